@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app1073262;
+
+final class Audio625812$18
+  implements Runnable {
+
+  final Audio625812 outer;
+  final AudioItem item;
+
+  Audio625812$18(Audio625812 audio, AudioItem audioitem) {
+    outer = audio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    // Shows only the item's title and description. Unlike the details listener, this updates the
+    // buttons before showingTrackInfo is set.
+    outer.removeDialog(3);
+    outer.resetTrackInfo();
+    outer.updateTrackInfoButtons();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoView();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app1073262;
+
+final class Audio625816ShowTrackInfoRunnable implements Runnable {
+    final Audio625816 owner;
+    final AudioItem item;
+
+    Audio625816ShowTrackInfoRunnable(final Audio625816 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that fills in only the title and description. Every other field is blanked so no
+     * values from an earlier track remain.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Audio625816.access$5300(owner);
+        Audio625816.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio625816.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

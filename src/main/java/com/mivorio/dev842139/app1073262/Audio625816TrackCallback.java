@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app1073262;
+
+final class Audio625816TrackCallback implements RemoteMetadataTask.TrackCallback {
+    final Audio625816 owner;
+    final AudioItem item;
+
+    Audio625816TrackCallback(final Audio625816 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(final ResolvedTrack track) {
+        Audio625816.access$3300(owner, item, track);
+    }
+
+    /**
+     * Only error codes -3 and -1 store the HTML on the owner. Other codes are ignored, and the
+     * earlier value is kept.
+     */
+    @Override
+    public final void onError(final String html, final int error) {
+        switch (error) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app1073262;
+
+import android.widget.Toast;
+
+final class Audio625816UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio625816 owner;
+
+    Audio625816UnableToGetTrackInfoRunnable(final Audio625816 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

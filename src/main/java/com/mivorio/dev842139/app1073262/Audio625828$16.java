@@ -1,0 +1,22 @@
+package com.mivorio.dev842139.app1073262;
+
+final class Audio625828$16 implements RemoteMetadataTask.TrackCallback {
+	final Audio625828 audio;
+	final AudioItem item;
+
+	Audio625828$16(Audio625828 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(ShoutcastInfo shoutcastInfo) {
+		this.audio.showTrackInfo(item, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onFailed(String errorDetail, int errorCode) {
+		// Only codes -3 and -1 keep the detail in lastBadHtml; other failures are dropped.
+		if (errorCode == -3 || errorCode == -1) this.audio.lastBadHtml = errorDetail;
+	}
+}
