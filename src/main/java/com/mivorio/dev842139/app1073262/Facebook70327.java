@@ -106,7 +106,7 @@ public class Facebook70327 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             // Cookies are flushed after every finished page so they survive the process being
             // killed.
@@ -168,11 +168,11 @@ public class Facebook70327 extends MivorioActivity {
                 // window is attached to a paused or closing activity. The page is still blanked
                 // either way.
                 if (pageResumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook70327.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook70327.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastPageUrl != null) {
@@ -180,14 +180,14 @@ public class Facebook70327 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -474,12 +474,12 @@ public class Facebook70327 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Facebook70327.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Facebook70327.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -634,7 +634,7 @@ public class Facebook70327 extends MivorioActivity {
 
     protected final void animateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
         }
     }
 
