@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app1073262;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,11 +35,11 @@ public final class IntentHelper {
             intent.putExtra(packageName + ".NAVIGATION_PAGE", path);
         }
 
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
             return false;
         }
-
-        activity.startActivity(intent);
-        return true;
     }
 }

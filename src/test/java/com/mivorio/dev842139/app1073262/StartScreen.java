@@ -1,0 +1,112 @@
+package com.mivorio.dev842139.app1073262;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The start: runs the screen named by -Dscreen (default Facebook70327) under Robolectric, which
+ * plays Android's part, and prints what the screen shows.
+ * mvn -q test -Dtest=StartScreen -Dscreen=Facebook70327
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartScreen.Host.class)
+public class StartScreen {
+
+    /** Each service the screen starts or binds (by an explicit Intent) runs as one real instance. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Host extends ShadowContextImpl {
+        static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+        static int startId;
+
+        static ServiceController<? extends Service> serve(Intent intent) {
+            ServiceController<? extends Service> controller = services.get(intent.getComponent());
+
+            if (controller == null) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    controller = Robolectric.buildService(type, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+
+                services.put(intent.getComponent(), controller);
+                System.out.println("Service: " + intent.getComponent().getShortClassName());
+            }
+
+            return controller;
+        }
+
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            serve(intent).withIntent(intent).startCommand(0, ++startId);
+            return intent.getComponent();
+        }
+
+        @Implementation
+        protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+            final IBinder binder = serve(intent).get().onBind(intent);
+            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+            return true;
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "Facebook70327");
+        Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("Title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView());
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+
+        if (view instanceof WebView) {
+            System.out.println("Page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ActionMenuView) {
+            Menu menu = ((ActionMenuView) view).getMenu();
+
+            for (int i = 0; i < menu.size(); i++) {
+                System.out.println("Menu: " + menu.getItem(i).getTitle());
+            }
+        } else if (view instanceof TextView) {
+            System.out.println("Text: " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
