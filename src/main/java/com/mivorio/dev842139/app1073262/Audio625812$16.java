@@ -13,7 +13,7 @@ final class Audio625812$16 implements RemoteMetadataTask.TrackCallback {
   }
 
   @Override
-  public final void onResolved(ResolvedTrack resolvedtrack) {
+  public final void onResolved(ShoutcastInfo resolvedtrack) {
     outer.showTrackInfo(item, resolvedtrack);
   }
 

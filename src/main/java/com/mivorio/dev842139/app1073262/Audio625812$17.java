@@ -12,7 +12,7 @@ final class Audio625812$17
   }
 
   @Override
-  public final void onDetailsLoaded(TrackDetails trackdetails) {
+  public final void onTrackInfo(TrackDetails trackdetails) {
     // Dialog 3 is removed before dialog 2 is shown with the track info.
     outer.removeDialog(3);
     outer.resetTrackInfo();

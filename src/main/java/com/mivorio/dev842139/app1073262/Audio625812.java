@@ -458,15 +458,15 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        // none() is compared by identity as the no-information marker, the same as null.
-        if (info != null && info != ShoutcastInfo.none()) {
+        // empty() is compared by identity as the no-information marker, the same as null.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString((info.onlineStatus != 0)
+            shoutcast = getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSep;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2089,9 +2089,9 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             // onSaveInstanceState can restart the lookup after recreation.
                             pendingInfoItem = info;
 
-                            RemoteMetadataTask.Listener statusListener = new RemoteMetadataTask.Listener() {
+                            RemoteMetadataTask.TrackCallback statusListener = new RemoteMetadataTask.TrackCallback() {
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                                public void onResolved(ShoutcastInfo shoutcastInfo) {
                                     if (shoutcastInfo == null) {
                                         lastBadHtml = info.uri;
                                     }
@@ -2105,14 +2105,14 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             task.execute(new String[]{info.uri});
                         } else {
-                            showTrackInfo(info, ShoutcastInfo.none());
+                            showTrackInfo(info, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingInfoItem = info;
 
-                        MetadataLoadTask.MetadataLoadListener loadListener = new MetadataLoadTask.MetadataLoadListener() {
+                        TrackDetailsListener loadListener = new TrackDetailsListener() {
                             @Override
-                            public void onMetadataLoaded(final String artist, final String song, final String album, final String year) {
+                            public void onTrackInfo(final TrackDetails details) {
                                 Audio625812.this.infoTask = null;
                                 pendingInfoItem = null;
 
@@ -2122,10 +2122,11 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             Audio625812.this.removeDialog(3);
 
-                                            trackInfoTitle = (song != null && song.length() > 0) ? song : info.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = (details != null && details.title != null
+                                                    && details.title.length() > 0) ? details.title : info.title;
+                                            trackInfoArtist = (details != null) ? details.artist : "";
+                                            trackInfoAlbum = (details != null) ? details.album : "";
+                                            trackInfoYear = (details != null) ? details.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = info.description;
                                             trackInfoScrollY = 0;

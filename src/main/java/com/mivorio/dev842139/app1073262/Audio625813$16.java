@@ -11,7 +11,7 @@ final class Audio625813$16 implements RemoteMetadataTask.TrackCallback {
     }
 
     @Override
-    public final void onHtml(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only result codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
         if(i == -3 || i == -1)

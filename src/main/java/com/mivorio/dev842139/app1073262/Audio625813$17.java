@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625813$17 implements TrackInfoListener {
+final class Audio625813$17 implements TrackDetailsListener {
     final Audio625813 this$0;
     final AudioItem val$audioItem;
 
@@ -11,7 +11,7 @@ final class Audio625813$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackDetails trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);

@@ -1520,7 +1520,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         ShoutcastTrackInfoListener listener = new ShoutcastTrackInfoListener(this, item);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1557,7 +1557,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1604,9 +1604,9 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the name.
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline
-                                    + metadata.getName();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -15,7 +15,7 @@ final class Audio625828$16 implements RemoteMetadataTask.TrackCallback {
 	}
 	
 	@Override
-	public final void onFailed(String errorDetail, int errorCode) {
+	public final void onFailure(String errorDetail, int errorCode) {
 		// Only codes -3 and -1 keep the detail in lastBadHtml; other failures are dropped.
 		if (errorCode == -3 || errorCode == -1) this.audio.lastBadHtml = errorDetail;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625828$17 implements TrackInfoListener {
+final class Audio625828$17 implements TrackDetailsListener {
 	final Audio625828 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio625828$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackDetails trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. Reset comes first so fields from an
 		// earlier track don't linger.
 		this.audio.removeDialog(3);

@@ -906,7 +906,7 @@ public class Audio625828 extends MivorioActivity
 						{
 							String _shoutcastInfo;
 							String lineSeparator = System.getProperty("line.separator");
-							String description = info.description();
+							String description = info.getSongTitle();
 							if(description.length() > 0)
 							{
 								trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
@@ -916,7 +916,7 @@ public class Audio625828 extends MivorioActivity
 								trackInfoTitle = item.title;
 							}
 
-							_shoutcastInfo = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+							_shoutcastInfo = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
@@ -3463,9 +3463,9 @@ public class Audio625828 extends MivorioActivity
 						{
 							pendingTrackItem = item;
 							final AudioItem pendingItem = item;
-							RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
+							RemoteMetadataTask.TrackCallback listener = new RemoteMetadataTask.TrackCallback() {
 								@Override
-								public void onTrackInfoLoaded(AudioItem item, ShoutcastInfo shoutcastInfo)
+								public void onResolved(ShoutcastInfo shoutcastInfo)
 								{
 									// A result for any item other than the one requested is
 									// dropped, so a late answer to an earlier request never opens
@@ -3489,13 +3489,13 @@ public class Audio625828 extends MivorioActivity
 					{
 						pendingTrackItem = item;
 						final AudioItem pendingItem = item;
-						MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+						TrackDetailsListener listener = new TrackDetailsListener() {
 							@Override
-							public void onTrackInfoLoaded(AudioItem newItem)
+							public void onTrackInfo(TrackDetails details)
 							{
-								if(newItem.matches(pendingItem))
+								if(item.matches(pendingItem))
 								{
-									showTrackInfo(newItem, ShoutcastInfo.empty());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							}
 						};

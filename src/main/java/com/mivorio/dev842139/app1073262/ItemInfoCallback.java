@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073262;
 
 final class ItemInfoCallback implements TrackDetailsListener  {
-    final Audio625822 audio;
+    final Audio625812 audio;
     final AudioItem item;
     
-    ItemInfoCallback(Audio625822 audio, AudioItem item) {
+    ItemInfoCallback(Audio625812 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,25 +13,25 @@ final class ItemInfoCallback implements TrackDetailsListener  {
     public final void onTrackInfo(final TrackDetails details) {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.cleanupTrackImage();
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         TrackDetails _details = details;
-        // Null details clear artist, album and image, so values from an earlier track are not
+        // Null details clear artist, album and year, so values from an earlier track are not
         // shown.
         if(_details != null) {
-            audio.trackArtist = _details.artist;
-            audio.trackAlbum = _details.album;
-            audio.trackImageUrl = _details.imageUrl;
+            audio.trackInfoArtist = _details.artist;
+            audio.trackInfoAlbum = _details.album;
+            audio.trackInfoYear = _details.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackImageUrl = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackLink = "";
-        audio.trackDescription = item.description;
-        audio.setTrackImageIntents();
-        audio.showTrackInfo = true;
-        audio.setTrackInfoUrls();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoButtons();
         audio.showDialog(2);
     }
 }

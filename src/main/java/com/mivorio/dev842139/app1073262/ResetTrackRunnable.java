@@ -5,10 +5,10 @@ package com.mivorio.dev842139.app1073262;
  * strings.
  */
 final class ResetTrackRunnable implements Runnable {
-    final Audio625822 audio;
+    final Audio625812 audio;
     final AudioItem item;
     
-    ResetTrackRunnable(Audio625822 audio, AudioItem item) {
+    ResetTrackRunnable(Audio625812 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,17 +17,18 @@ final class ResetTrackRunnable implements Runnable {
     public final void run() {
         // Show only the item's title and description, without track details
         audio.removeDialog(3);
-        audio.cleanupTrackImage();
-        audio.setTrackInfoUrls();
-        audio.trackTitle = item.title;
-        // Clearing these keeps an earlier track's artist, album, image and link out of the dialog.
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackImageUrl = "";
-        audio.trackLink = "";
-        audio.trackDescription = item.description;
-        audio.setTrackImageIntents();
-        audio.showTrackInfo = true;
+        audio.resetTrackInfo();
+        audio.updateTrackInfoButtons();
+        audio.trackInfoTitle = item.title;
+        // Clearing these keeps an earlier track's artist, album, year and stream info out of the
+        // dialog.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

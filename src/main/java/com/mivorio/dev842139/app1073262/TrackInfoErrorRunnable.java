@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Must run on a thread with a Looper, because Toast.makeText needs one.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio625822 audio;
+    final Audio625812 audio;
 
-    TrackInfoErrorRunnable(Audio625822 audio) {
+    TrackInfoErrorRunnable(Audio625812 audio) {
         this.audio = audio;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625816TrackCallback implements RemoteMetadataTask.TrackCallback {
-    final Audio625816 owner;
+final class ShoutcastTrackInfoListener implements RemoteMetadataTask.TrackCallback {
+    final Audio625813 owner;
     final AudioItem item;
 
-    Audio625816TrackCallback(final Audio625816 owner, final AudioItem item) {
+    ShoutcastTrackInfoListener(final Audio625813 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackResolved(final ResolvedTrack track) {
-        Audio625816.access$3300(owner, item, track);
+    public final void onResolved(final ShoutcastInfo track) {
+        Audio625813.access$3300(owner, item, track);
     }
 
     /**
@@ -19,7 +19,7 @@ final class Audio625816TrackCallback implements RemoteMetadataTask.TrackCallback
      * earlier value is kept.
      */
     @Override
-    public final void onError(final String html, final int error) {
+    public final void onFailure(final String html, final int error) {
         switch (error) {
             case -3:
             case -1:

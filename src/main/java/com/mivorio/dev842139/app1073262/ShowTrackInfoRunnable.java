@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625816ShowTrackInfoRunnable implements Runnable {
-    final Audio625816 owner;
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio625813 owner;
     final AudioItem item;
 
-    Audio625816ShowTrackInfoRunnable(final Audio625816 owner, final AudioItem item) {
+    ShowTrackInfoRunnable(final Audio625813 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class Audio625816ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio625816.access$5300(owner);
-        Audio625816.access$5500(owner);
+        Audio625813.access$5300(owner);
+        Audio625813.access$5500(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio625816ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio625816.access$5100(owner);
+        Audio625813.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

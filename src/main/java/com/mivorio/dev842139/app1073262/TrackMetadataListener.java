@@ -1,21 +1,21 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625816TrackDetailsListener implements TrackDetailsListener {
-    final Audio625816 owner;
+final class TrackMetadataListener implements TrackDetailsListener {
+    final Audio625813 owner;
     final AudioItem item;
 
-    Audio625816TrackDetailsListener(final Audio625816 owner, final AudioItem item) {
+    TrackMetadataListener(final Audio625813 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails result) {
+    public final void onTrackInfo(TrackDetails result) {
         TrackDetails details;
 
         owner.removeDialog(3);
 
-        Audio625816.access$5300(owner);
+        Audio625813.access$5300(owner);
 
         owner.trackInfoTitle = item.title;
         if (result != null) {
@@ -31,10 +31,10 @@ final class Audio625816TrackDetailsListener implements TrackDetailsListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio625816.access$5100(owner);
+        Audio625813.access$5100(owner);
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio625816.access$5500(owner);
+        Audio625813.access$5500(owner);
         owner.showDialog(2);
     }
 }

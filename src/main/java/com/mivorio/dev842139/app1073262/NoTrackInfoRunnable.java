@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1073262;
 
 import android.widget.Toast;
 
-final class Audio625816UnableToGetTrackInfoRunnable implements Runnable {
-    final Audio625816 owner;
+final class NoTrackInfoRunnable implements Runnable {
+    final Audio625813 owner;
 
-    Audio625816UnableToGetTrackInfoRunnable(final Audio625816 owner) {
+    NoTrackInfoRunnable(final Audio625813 owner) {
         this.owner = owner;
     }
 
