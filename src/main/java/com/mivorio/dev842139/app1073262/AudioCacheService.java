@@ -815,11 +815,6 @@ public class AudioCacheService extends Service implements TaskLoader {
 		// the same file neither counts twice nor posts a second foreground notification.
 		if (isPending(fromUri)) return true;
 
-		// put the static notification in the foreground while downloading
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			if (!fullRedownload && currentCache.isCached(fromUri)) {
 				String cachedPath = currentCache.getCachedFilePath(fromUri);
@@ -856,6 +851,10 @@ public class AudioCacheService extends Service implements TaskLoader {
 				// Responses typed text/html are refused, in addition to asking for audio only.
 				downloadIntent.putStringArrayListExtra("com.mivorio.dev842139.app1073262.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+				// put the static notification in the foreground while downloading
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(downloadIntent);
 				trackPending(fromUri);
 				return true;
