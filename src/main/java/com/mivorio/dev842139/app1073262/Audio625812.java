@@ -526,7 +526,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     // Points the service at the given playlist, keeping the current track when both lists match.
@@ -1318,7 +1318,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request, including the auto-play intent, goes
                                 // through a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.uri, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(track.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1345,7 +1345,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             Intent i;
 
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri);
+                                cacheService.download(track.uri);
                             } else {
                                 i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1371,12 +1371,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1407,7 +1407,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(track.uri);
+                                cacheService.deleteItem(track.uri);
                             } else {
                                 Intent i;
                                 i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DELETE",
@@ -2674,8 +2674,8 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Downloads being disallowed counts the same as a missing cache file, so cached
                 // flags are cleared even if the file exists.
-                boolean permitDownload = DownloadSettings.isDownloadAllowed();
-                boolean permitQueueing = DownloadSettings.isQueueingAllowed();
+                boolean permitDownload = DownloadSettings.DownloadDataEnabled();
+                boolean permitQueueing = DownloadSettings.isAutoDownload();
 
                 if (service != null) {
                     // The service is alive.  If the service is playing the active list, synchronize
@@ -2700,23 +2700,23 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.endless) {
+                                if (cacheItem.pinned) {
                                     boolean haveCache = permitDownload &&
-                                            activity.isCacheFileAvailable(cacheItem.cacheFile);
+                                            activity.isCacheFileAvailable(cacheItem.localPath);
 
                                     if (!haveCache) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Fix the state when the cache file no longer matches it.
                                     boolean haveCache = permitDownload &&
-                                            activity.isCacheFileAvailable(cacheItem.cacheFile);
+                                            activity.isCacheFileAvailable(cacheItem.localPath);
 
                                     if (haveCache) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     // A DOWNLOADED item always reports a change, whether its state
@@ -2732,7 +2732,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         // Already queued, so just tell it to download.
 
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2742,7 +2742,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                     if (!isPlayingList || !isActiveTrack) {
                                         // Not the track being played, so mark it stopped.
 
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2754,14 +2754,14 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingList && isActiveTrack) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (service.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2780,12 +2780,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.endless) {
+                                if (cacheItem.pinned) {
                                     boolean haveCache = permitDownload &&
-                                            activity.isCacheFileAvailable(cacheItem.cacheFile);
+                                            activity.isCacheFileAvailable(cacheItem.localPath);
 
                                     if (!haveCache) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
 
@@ -2793,12 +2793,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                     // Fix the state when the cache file no longer matches it.
 
                                     boolean haveCache = permitDownload &&
-                                            activity.isCacheFileAvailable(cacheItem.cacheFile);
+                                            activity.isCacheFileAvailable(cacheItem.localPath);
 
                                     if (haveCache) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

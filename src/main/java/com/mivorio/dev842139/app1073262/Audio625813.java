@@ -130,8 +130,8 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             // Both settings are read once per run. When local files aren't allowed, fileExists
             // below stays false, so every pinned entry is unpinned and every downloaded entry is
             // reset to NONE.
-            final boolean cacheEnabled = DownloadSettings.isLocalAllowed();
-            final boolean downloadEnabled = DownloadSettings.isDownloadAllowed();
+            final boolean cacheEnabled = DownloadSettings.DownloadDataEnabled();
+            final boolean downloadEnabled = DownloadSettings.isAutoDownload();
 
             if (activity.audioService != null) {
                 // playing is true only when the player holds this screen's playlist. Otherwise the
@@ -2430,7 +2430,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheEntry pendingCacheItem;
+    private CacheItem pendingCacheItem;
     /**
      * On connect, "audio_cache.dat" becomes the current file and this screen's
      * "Audio625813_cache.dat" is preloaded. On disconnect only the bound flag and the pending item

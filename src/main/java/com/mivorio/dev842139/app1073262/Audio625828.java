@@ -358,7 +358,7 @@ public class Audio625828 extends MivorioActivity
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepOffline = DownloadSettings.isKeepOffline();
+				boolean keepOffline = DownloadSettings.DownloadDataEnabled();
 				boolean autoDownload = DownloadSettings.isAutoDownload();
 
 				if(activity.audioService != null)
@@ -388,7 +388,7 @@ public class Audio625828 extends MivorioActivity
 								{
 									// A pinned entry stays pinned only while keep-offline is on
 									// and its file is still on disk.
-									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.path);
+									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.localPath);
 
 									if(!exists)
 									{
@@ -401,7 +401,7 @@ public class Audio625828 extends MivorioActivity
 									// A finished but unpinned download is pinned when its file can
 									// be kept, otherwise reset to NONE. Both outcomes count as a
 									// change.
-									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.path);
+									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.localPath);
 									if(exists)
 									{
 										activity.cacheService.setItemPinned(url, true);
@@ -479,7 +479,7 @@ public class Audio625828 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.pinned)
 								{
-									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.path);
+									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.localPath);
 
 									if(!exists)
 									{
@@ -489,7 +489,7 @@ public class Audio625828 extends MivorioActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.path);
+									boolean exists = keepOffline && activity.isCachedFileAvailable(cacheItem.localPath);
 									if(exists)
 									{
 										activity.cacheService.setItemPinned(url, true);
@@ -744,7 +744,7 @@ public class Audio625828 extends MivorioActivity
 	{
 		// False for a null or empty path, or without a bound cache service. The path is resolved
 		// through the cache service before the existence check.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
 	}
 
 	private String buildNowPlayingText(AudioItem item)
