@@ -33,12 +33,10 @@ public class AudioCacheLoader extends IntentService {
                 AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(file));
                 result = "LOADED";
             } catch (IOException | JSONException | IllegalArgumentException e) {
-                // answered with ERROR
+                result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.mivorio.dev842139.app1073262.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(
+                "com.mivorio.dev842139.app1073262.AudioCacheLoader.broadcast." + result, intent));
     }
 }

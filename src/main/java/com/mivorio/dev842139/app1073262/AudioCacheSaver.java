@@ -51,9 +51,7 @@ public class AudioCacheSaver extends IntentService {
                 // answered with ERROR
             }
         }
-        Intent broadcast = new Intent("com.mivorio.dev842139.app1073262.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev842139.app1073262.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(
+                "com.mivorio.dev842139.app1073262.AudioCacheSaver.broadcast." + result, intent));
     }
 }

@@ -52,9 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             // answered with ERROR
         }
-        Intent broadcast = new Intent("com.mivorio.dev842139.app1073262.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(
+                "com.mivorio.dev842139.app1073262.AudioCacheUpdater.broadcast." + result, intent));
     }
 }

@@ -134,11 +134,15 @@ public class FileDownloader extends IntentService {
         }
     }
 
+    /** An answer broadcast of the cache's services: the action, with the request's extras. */
+    static Intent answer(String action, Intent request) {
+        Intent answer = new Intent(action);
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        return answer.putExtras(request);
+    }
+
     private Intent result(String event, Intent request) {
-        Intent result = new Intent("com.mivorio.dev842139.app1073262.FileDownloader.broadcast." + event);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(request);
-        return result;
+        return answer("com.mivorio.dev842139.app1073262.FileDownloader.broadcast." + event, request);
     }
 
     private void sendError(Intent request, String message) {

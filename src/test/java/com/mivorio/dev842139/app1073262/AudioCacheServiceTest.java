@@ -184,6 +184,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFinishedAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        AudioCacheService cache = bind("audio_cache.dat");
+        String one = url("/one.mp3");
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        cache.enqueueDownload(one, false, true, play);
+        cache.setCurrentFile("other.dat");
+        host();
+
+        assertFalse(cache.hasItem(one));
+        CacheItem item = AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).get(one);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.pinned && new File(cache.getCachedFilePath(item.localPath)).exists());
+        assertEquals(Collections.singletonList(one), received("DOWNLOADED", "FROM_URI"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> "play".equals(intent.getAction())));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void cachedTrackIsNotFetchedAgainAndAnHtmlAnswerIsAnError() throws Exception {
         AudioCacheService cache = bind("audio_cache.dat");
         String one = url("/one.mp3");
