@@ -121,10 +121,11 @@ public class AudioCacheServiceTest {
                 return;
             }
             Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-            Service service = Robolectric.buildService(type, intent).create().get();
+            ServiceController<Service> service = Robolectric.buildService(type, intent).create();
             Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
-            handle.invoke(service, intent);
+            handle.invoke(service.get(), intent);
+            service.destroy();
         }
     }
 
@@ -234,11 +235,12 @@ public class AudioCacheServiceTest {
 
         cache.download(slowTrack);
         cache.cancelDownload(slowTrack);
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         slow.countDown();
         waitFor(() -> cache.getItem(slowTrack).state == CacheItem.CacheState.CANCELLED);
+        downloader.destroy();
         assertFalse(new File(cache.getCachedFilePath(slowTrack)).exists());
 
         cache.onStartCommand(action("DELETE", "FROM_URI", one), 0, 3);
