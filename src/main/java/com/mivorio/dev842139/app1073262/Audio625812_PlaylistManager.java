@@ -22,7 +22,7 @@ public class Audio625812_PlaylistManager extends IntentService
    ////////////
    // Fields //
    ////////////
-   private volatile Playlist.PlaylistFile              loader;
+   private volatile Playlist.PlaylistLoader            loader;
    private volatile Playlist.PlaylistExpander          expander;
 
    /**
@@ -30,7 +30,7 @@ public class Audio625812_PlaylistManager extends IntentService
     * in the same instance reports a cancelled status.
     */
    private volatile boolean                   cancelled;
-   private android.support.v4.content.c    broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    /**
     * Static so the playlist outlives the service instance. It is replaced after a successful load
@@ -162,7 +162,7 @@ public class Audio625812_PlaylistManager extends IntentService
    {
       super.onCreate();
 
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }// end of onCreate
 
    /**
@@ -175,7 +175,7 @@ public class Audio625812_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
          if (loader != null)
             if (loader.isReading() || loader.isWriting())
-               loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
       if (expander != null)
          if (expander.isPending() || expander.isRunning())
@@ -225,7 +225,7 @@ public class Audio625812_PlaylistManager extends IntentService
                   broadcast.putExtra(Audio625812_PlaylistManager.EXTRA_FILENAME, filename);
                   broadcast.putExtra(Audio625812_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
                else
                {
@@ -237,7 +237,7 @@ public class Audio625812_PlaylistManager extends IntentService
                   broadcast.putExtra(Audio625812_PlaylistManager.EXTRA_STATUS, status.name());
                   broadcast.putExtra(Audio625812_PlaylistManager.EXTRA_FILENAME, filename);
 
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
             else
@@ -284,7 +284,7 @@ public class Audio625812_PlaylistManager extends IntentService
                   {
                      // Kept in the field so CANCEL and onDestroy can cancel it from the main
                      // thread.
-                     expander = new Playlist.PlaylistExpander(playlist_orig.id, playlist_orig.name);
+                     expander = new Playlist.PlaylistExpander(playlist_orig.id, playlist_orig.title);
 
                      if (expander != null)
                      {
@@ -296,11 +296,11 @@ public class Audio625812_PlaylistManager extends IntentService
 
                         // Shuffle, repeat and playback position are copied over, so expanding does
                         // not reset playback.
-                        exp.shuffle = playlist_orig.shuffle;
-                        exp.repeat = playlist_orig.repeat;
+                        exp.shuffleMode = playlist_orig.shuffleMode;
+                        exp.repeatMode = playlist_orig.repeatMode;
                         exp.currentTrack = playlist_orig.currentTrack;
                         exp.currentPosition = playlist_orig.currentPosition;
-                        playlist_exp = exp.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist_exp = exp.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -317,7 +317,7 @@ public class Audio625812_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService is given the original playlist, before currentPlaylist is
                   // replaced.
-                  AudioService.playlistExpanded(playlist_orig);
+                  AudioService.onPlaylistExpanded(playlist_orig);
 
                   if (playlist_exp != null)
                   {
@@ -328,7 +328,7 @@ public class Audio625812_PlaylistManager extends IntentService
                      Audio625812_PlaylistManager.currentPlaylist = playlist_exp;
                      broadcast.putExtra(Audio625812_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_exp.id);
 
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // Runs after the EXPANDED broadcast, so status moves EXPANDED, then SAVING, then
@@ -384,7 +384,7 @@ public class Audio625812_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)
@@ -409,7 +409,7 @@ public class Audio625812_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
 
-      loader = new Playlist.PlaylistFile();
+      loader = new Playlist.PlaylistLoader();
 
       if (loader != null)
       {
@@ -422,9 +422,9 @@ public class Audio625812_PlaylistManager extends IntentService
          {
             // Taken before opening, so time spent opening the file does not add to the age.
             now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.hasError())
             {
                lastLoadMillis = loader.timestamp;
                age = now - lastLoadMillis;
@@ -437,9 +437,9 @@ public class Audio625812_PlaylistManager extends IntentService
                   return playlist;
                }
 
-               playlist = loader.read(this);
+               playlist = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;
@@ -483,7 +483,7 @@ public class Audio625812_PlaylistManager extends IntentService
       if (playlistID != null)
          intent.putExtra(Audio625812_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }// end of broadcastError
 
    private void broadcastSaved(final String filename)
@@ -494,7 +494,7 @@ public class Audio625812_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(Audio625812_PlaylistManager.EXTRA_FILENAME, filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }// end of broadcastSaved
 
    static void setCurrentPlaylist(Playlist playlist)
@@ -514,7 +514,7 @@ public class Audio625812_PlaylistManager extends IntentService
 
          // Replaces any loader from a previous load. onDestroy leaves it alone while status is
          // SAVING.
-         loader = new Playlist.PlaylistFile(playlist);
+         loader = new Playlist.PlaylistLoader(playlist);
 
          if (loader == null)
          {
@@ -523,7 +523,7 @@ public class Audio625812_PlaylistManager extends IntentService
 
          try
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;

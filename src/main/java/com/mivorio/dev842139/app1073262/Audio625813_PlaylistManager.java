@@ -79,12 +79,12 @@ public class Audio625813_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expanding.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.running() || playlistLoader.pending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isWriting() || playlistLoader.isReading())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.running() || playlistExpander.pending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -103,7 +103,7 @@ public class Audio625813_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -136,8 +136,8 @@ public class Audio625813_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked before the result. A playlist that loaded just before
                 // the cancel is still dropped and reported as an error.
-                if (this.cancelled || (playlistLoader != null && playlistLoader.cancelled()) ||
-                        (playlistExpander != null && playlistExpander.cancelled())) {
+                if (this.cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+                        (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -194,16 +194,16 @@ public class Audio625813_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         playlistExpander.author = playlistToExpand.author;
-                        playlistExpander.artwork = playlistToExpand.artwork;
+                        playlistExpander.imageUrl = playlistToExpand.imageUrl;
                         playlistExpander.description = playlistToExpand.description;
-                        playlistExpander.category = playlistToExpand.category;
+                        playlistExpander.link = playlistToExpand.link;
                         expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
             // The expander can be cancelled from onStartCommand or onDestroy while expand runs.
-            if (playlistExpander != null && playlistExpander.cancelled()) {
+            if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
             } else if (expandedPlaylist != null) {
@@ -248,8 +248,8 @@ public class Audio625813_PlaylistManager extends IntentService {
             // The time is read before loading, so the time spent loading does not add to the age.
             final long timeNowMilliSecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!(playlistLoader.cancelled() || playlistLoader.failed())) {
-                final long ageMilliSecs = timeNowMilliSecs - playlistLoader.timestampMillis;
+            if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                final long ageMilliSecs = timeNowMilliSecs - playlistLoader.timestamp;
                 // A max age of 0 or less turns this check off. A negative age, meaning a timestamp
                 // in the future, counts as stale. For example, a file 25 hours old with the
                 // 24-hour default becomes STALE and returns null.
@@ -349,7 +349,7 @@ public class Audio625813_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -360,7 +360,7 @@ public class Audio625813_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(final String filename) {
@@ -373,7 +373,7 @@ public class Audio625813_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -388,7 +388,7 @@ public class Audio625813_PlaylistManager extends IntentService {
         Audio625813_PlaylistManager.loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -405,7 +405,7 @@ public class Audio625813_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {

@@ -154,7 +154,7 @@ public class Audio625816_PlaylistManager extends IntentService {
                 // Cancel long-running operations
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -170,11 +170,11 @@ public class Audio625816_PlaylistManager extends IntentService {
         // Stop long-running operations
         // but not if service is being destroyed after a save operation
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isWriting() || loader.isReading())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -217,7 +217,7 @@ public class Audio625816_PlaylistManager extends IntentService {
                         }
                     } else {
                         // A null playlist leaves its reason in status: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader went to the background.
+                        // ERROR_LOADING. It stays LOADING when the loader found no playlist in the file.
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,8 +282,8 @@ public class Audio625816_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
                                 expander.link = playlistToExpand.link;
-                                playlist = expander.addTracks(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,10 +336,10 @@ public class Audio625816_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);  // read playlist file
                 // In either case the method returns null and status stays LOADING.
-                if(loader.isCancelled() || loader.isLoadingInBackground()) {  // loading cancelled or loading in background
+                if(loader.isCancelled() || loader.hasError()) {  // loading cancelled or no playlist in the file
                     ;  // nothing to process here
                 } else {
-                    // Not cancelled and not loading in background.  Process loaded playlist.
+                    // Not cancelled and not failed.  Process loaded playlist.
                     final long fileAge = now - loader.timestamp;
                     // Example: with maxAge 86,400,000 (one day), a timestamp 25 hours old gives
                     // fileAge 90,000,000, which is STALE. A future timestamp gives a negative age

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio625822_PlaylistManager extends IntentService {
 	private static final String EXTRA_PREFIX = "com.mivorio.dev842139.app1073262.PlaylistManager.extra.";
 
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -135,7 +135,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != playlistFile) playlistFile.state = 
-					Playlist.PlaylistFile.LoaderState.CANCELLED;
+					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (null != expander) expander.cancel();
 				stopSelf();
 			}
@@ -163,7 +163,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 					return;
 				}
 				// loadPlaylist leaves STALE, FRESH, NOT_FOUND or ERROR_LOADING in status, or still
-				// LOADING if open flagged an error without throwing.
+				// LOADING if load flagged an error without throwing.
 				loaded = loadPlaylist(filename2, maxAgeMillisecs);
 				// Report a cancellation if loading was cancelled
 				if (cancelled || (null != playlistFile && playlistFile.isCancelled()) ||
@@ -184,7 +184,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 						loadedPlaylist = loaded;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 				} else { // Report playlist wasn't loaded
@@ -194,7 +194,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 					// Carries the reason recorded by loadPlaylist, e.g. STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -225,7 +225,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 							
 							// Expand the playlist
 							expander = new Playlist.PlaylistExpander(
-								current.id, current.name);
+								current.id, current.title);
 							if (null != expander) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -239,7 +239,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 								tmpExp.imageUrl = current.imageUrl;
 								tmpExp.link = current.link;
 								loaded = 
-									tmpExp.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									tmpExp.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = loaded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 		
 						// Runs after the EXPANDED broadcast; status then moves to SAVING and SAVED
@@ -293,10 +293,10 @@ public class Audio625822_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (null == playlistFile) return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -327,11 +327,11 @@ public class Audio625822_PlaylistManager extends IntentService {
 		Playlist loaded = null;
 
 		// Kept in the field so onStartCommand and onDestroy can cancel it.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (null == playlistFile) return loaded;
 		try {
 			long currentTime = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 				long fileTimestamp = playlistFile.timestamp;
 				long fileAgeMilliseconds = currentTime - fileTimestamp;
@@ -343,7 +343,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 					return loaded; // We are done
 					
 				} else { // File is fresh enough to be used
-					loaded = playlistFile.readPlaylist(this);
+					loaded = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded); // Pass the loaded playlist to the audio service
 				}
@@ -371,7 +371,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// Broadcast an error or cancellation message
@@ -382,7 +382,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -409,8 +409,8 @@ public class Audio625822_PlaylistManager extends IntentService {
 		// Stop a load or expansion that is still in progress
 		if (status != PlaylistStatus.SAVING && null != playlistFile
 				&& (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		if (null != expander && (expander.isStarted() || expander.isRunning())) expander.cancel();
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (null != expander && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	

@@ -62,9 +62,9 @@ public class Audio625828_PlaylistManager extends IntentService
         // The time is taken before opening, so a slow open does not make the file look older than
         // it is.
         final long now = System.currentTimeMillis();
-        loader.open(this, aFilename);
+        loader.load(this, aFilename);
 
-        if (!loader.isCancelled() && !loader.hasFailed())
+        if (!loader.isCancelled() && !loader.hasError())
         {
           // Age of the file in milliseconds, compared with maxAgeMillisecs
           long fileAge = (now - loader.timestamp);
@@ -80,11 +80,11 @@ public class Audio625828_PlaylistManager extends IntentService
           {
             // A cancelled or failed open leaves the result null and the status at LOADING. The
             // caller then checks for cancellation.
-            ret = loader.parse(this);
+            ret = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Inform Audio Service that we parsed the playlist
-            AudioService.notifyPlaylistLoaded(ret);
+            AudioService.onPlaylistLoaded(ret);
           }
         }
       }
@@ -242,13 +242,13 @@ public class Audio625828_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    // A save in progress is not cancelled here. Only a loader that is still opening or parsing
+    // A save in progress is not cancelled here. Only a loader that is still reading or writing
     // gets cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isParsing()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isExpanding() || expander.isPending()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -351,9 +351,9 @@ public class Audio625828_PlaylistManager extends IntentService
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.author = originalPlaylist.author;
-                expander.summary = originalPlaylist.summary;
-                expander.category = originalPlaylist.category;
-                expander.image = originalPlaylist.image;
+                expander.description = originalPlaylist.description;
+                expander.link = originalPlaylist.link;
+                expander.imageUrl = originalPlaylist.imageUrl;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -372,7 +372,7 @@ public class Audio625828_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
 
             // Inform AudioService about the original playlist
-            AudioService.notifyPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(originalPlaylist);
 
             // Normal path
             broadcastPlaylistExpanded(expandedPlaylist);
