@@ -168,7 +168,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean same = playlist.isSameAs(svc);
+                    boolean same = playlist.matches(svc);
                     if (same) {
                         // Service has an equivalent list, so the Activity adopts it.
                         playlist = svc;
@@ -307,13 +307,13 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.hasLink()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
 
@@ -507,7 +507,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio625812.this.showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -535,15 +535,15 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                // Keep this call ahead of the isEqualTo and isSameAs checks below.
+                // Keep this call ahead of the sameAs and matches checks below.
                 Playlist.prepareComparison();
 
                 // When the service already holds a list equal to the activity's, it is replaced
                 // without carrying anything over. When its list is a different list altogether
-                // (not isSameAs the new one), the method returns early and the service keeps
+                // (not matching the new one), the method returns early and the service keeps
                 // playing its own list untouched.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                if (!svcPlaylist.sameAs((Object) playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -551,16 +551,16 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     // only while it still points at the item the service is playing. Otherwise
                     // search by item, then by uri. For example, if a reload moved the playing
                     // track from index 4 to 6, the search finds 6.
-                    int findTrack = svcPlaylist.getCurrentTrack();
+                    int findTrack = svcPlaylist.getCurrentIndex();
 
-                    if (findTrack == -1 || !AudioItem.matches(svcPlaylist.getItem(findTrack), audioService.getCurrentItem())) {
+                    if (findTrack == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(findTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             findTrack = newPlaylist.indexOf(item);
 
                             if (findTrack == -1) {
-                                findTrack = newPlaylist.indexOfUri(item.uri);
+                                findTrack = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             findTrack = -1;
@@ -569,7 +569,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                     // A -1 from every lookup leaves the new list's own current track unchanged.
                     if (newPlaylist.isValidIndex(findTrack)) {
-                        newPlaylist.setCurrentTrack(findTrack);
+                        newPlaylist.setCurrentIndex(findTrack);
                     }
                 }
 
@@ -813,7 +813,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(int trackNumber) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackNumber);
+            playlist.setCurrentIndex(trackNumber);
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -945,7 +945,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String title = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, title, Toast.LENGTH_LONG).show();
@@ -1114,7 +1114,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getActionPlay(),
                             null, this, audioService.getClass());
                     // With no playlist, the track index defaults to 0.
-                    int trackIndex = (playlist != null) ? playlist.getCurrentTrack() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev842139.app1073262.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1159,7 +1159,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1277,7 +1277,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             // Every PendingIntent gets its own request code. PendingIntent
                             // matching ignores extras, and with flags 0 an existing match is
                             // returned with its old extras. A shared code could therefore start
@@ -1318,11 +1318,11 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the same request, including the auto-play intent, goes
                                 // through a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.uri, false, true, autoPlayIntent);
+                                    cacheService.queueDownload(track.url, false, true, autoPlayIntent);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.uri);
+                                    i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
                                     i.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(i);
@@ -1341,15 +1341,15 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             Intent i;
 
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri);
+                                cacheService.startDownload(track.url);
                             } else {
                                 i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.uri);
+                                i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
                                 i.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1362,7 +1362,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 // stored position is reset. The list is redrawn only when a reset happened.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
                         boolean changed = false;
 
                         if (isCurrent) {
@@ -1371,12 +1371,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setPosition(playlist.urlAt(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(playlist.urlAt(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1396,7 +1396,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1407,12 +1407,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(track.uri);
+                                cacheService.deleteCache(track.url);
                             } else {
                                 Intent i;
                                 i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.uri);
+                                i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
                                 startService(i);
                             }
                         }
@@ -1432,7 +1432,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 // Choosing any other row does nothing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean canPause = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
+                        boolean canPause = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
 
                         if (canPause) {
                             audioService.resumePosition = 0;
@@ -1447,7 +1447,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean canStop = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
+                        boolean canStop = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
 
                         if (canStop) {
                             audioService.resumePosition = 0;
@@ -1620,7 +1620,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio625812/playlist_1";
+                expander.key = "Audio625812/playlist_1";
                 expander = expander.addTracks(this,
                         R.array.Audio625812_track_files,
                         R.array.Audio625812_track_titles,
@@ -1818,13 +1818,13 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isRemote()) {
+                    if (audio != null && audio.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audio.uri;
+                        text += audio.url;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
                     text = buildListeningText(track);
                 }
@@ -2081,10 +2081,10 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 final AudioItem info = pendingInfoItem;
 
                 if (info != null) {
-                    if (info.source.isLiveStream()) {
+                    if (info.source.isLive()) {
                         // lastBadHtml remembers the last stream uri whose status fetch returned
                         // null, so that stream is not fetched again. It is kept across recreation.
-                        if (isNewBadHtml(info.uri)) {
+                        if (isNewBadHtml(info.url)) {
                             // pendingInfoItem stays set while the task runs, so
                             // onSaveInstanceState can restart the lookup after recreation.
                             pendingInfoItem = info;
@@ -2093,7 +2093,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                     if (shoutcastInfo == null) {
-                                        lastBadHtml = info.uri;
+                                        lastBadHtml = info.url;
                                     }
 
                                     showTrackInfo(info, shoutcastInfo);
@@ -2103,7 +2103,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             RemoteMetadataTask task = new RemoteMetadataTask(statusListener);
 
                             infoTask = task;
-                            task.execute(new String[]{info.uri});
+                            task.execute(new String[]{info.url});
                         } else {
                             showTrackInfo(info, ShoutcastInfo.none());
                         }
@@ -2143,7 +2143,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             task = new AssetMetadataTask(loadListener);
                             infoTask = task;
                             try {
-                                String fileName = info.uri;
+                                String fileName = info.url;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
@@ -2176,7 +2176,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             task = new NetworkMetadataTask(loadListener);
 
                             infoTask = task;
-                            task.execute(new String[]{info.uri});
+                            task.execute(new String[]{info.url});
                         }
                     }
                 } else {
@@ -2371,7 +2371,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2499,7 +2499,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2542,7 +2542,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio625812_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio625812/playlist_1";
+        expander.key = "Audio625812/playlist_1";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2681,7 +2681,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     // The service is alive.  If the service is playing the active list, synchronize
                     // with its active track.
 
-                    boolean isPlayingList = playlist.isSameAs(service.getPlaylist());
+                    boolean isPlayingList = playlist.matches(service.getPlaylist());
 
                     // AudioItem.empty() stands in when the service plays another list. Every state
                     // change below also requires isPlayingList, so no row of this list is marked
@@ -2694,8 +2694,8 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isActiveTrack = item.isSameAs(activeTrack);
+                            String uri = item.url;
+                            boolean isActiveTrack = item.matches(activeTrack);
 
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2729,10 +2729,10 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 // A QUEUED item is restarted only while queueing is allowed and
                                 // the track is downloadable and not a live stream.
                                 if (permitQueueing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         // Already queued, so just tell it to download.
 
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.startDownload(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2775,7 +2775,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2862,7 +2862,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             boolean playListMatch;
 
             if (autoPlayTrack >= 0) {
-                playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                playListMatch = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is stopped, or paused on another list. It
                 // never interrupts playback or replaces this list's paused track. The request is
@@ -2874,7 +2874,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                playListMatch = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playListMatch)) {
                     playTrackAt(0);
@@ -3015,7 +3015,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 boolean playerUsingCurrentPlaylist;
                 playerUsingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3058,7 +3058,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerUsingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -141,7 +141,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 int itemCount = activity.playlist.size();
 
                 for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-                    AudioItem item = activity.playlist.itemAt(itemIndex);
+                    AudioItem item = activity.playlist.getItem(itemIndex);
                     if (item == null) {
                         continue;
                     }
@@ -226,7 +226,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 // playing marks are left as they are.
                 int itemCount = activity.playlist.size();
                 for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-                    AudioItem item = activity.playlist.itemAt(itemIndex);
+                    AudioItem item = activity.playlist.getItem(itemIndex);
                     if (item == null) {
                         continue;
                     }
@@ -315,7 +315,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selectedItem = playlist.itemAt(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -389,7 +389,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
@@ -414,7 +414,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrackInfoItem = selectedItem;
                         // The item is stored before showDialog(3), because onPrepareDialog reads
@@ -433,9 +433,9 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the player holds this playlist and the track is
-                    // playable. Otherwise the menu item is consumed without effect.
+                    // the current one. Otherwise the menu item is consumed without effect.
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean playable = playlist.isPlayable(position);
+                    boolean playable = playlist.isCurrentTrack(position);
                     if (!playing || !playable) {
                         return true;
                     }
@@ -448,7 +448,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean playable = playlist.isPlayable(position);
+                    boolean playable = playlist.isCurrentTrack(position);
                     if (!playing || !playable) {
                         return true;
                     }
@@ -465,7 +465,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean playable = playlist.isPlayable(position);
+                    boolean playable = playlist.isCurrentTrack(position);
                     if (playing && playable) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -497,7 +497,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     // cache service with the download. A second PendingIntent for loading
                     // "Audio625813_playlist.json" travels inside the PLAY Intent. Each of the two
                     // gets its own request code.
-                    AudioItem itemToDownload = playlist.itemAt(position);
+                    AudioItem itemToDownload = playlist.getItem(position);
                     if (itemToDownload != null && itemToDownload.isDownloadable()
                             && !itemToDownload.source.isLive()) {
                         int requestCode = RequestCodes.nextRequestCode();
@@ -551,7 +551,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem itemToDownload = playlist.itemAt(position);
+                    AudioItem itemToDownload = playlist.getItem(position);
                     if (itemToDownload != null && itemToDownload.isDownloadable()
                             && !itemToDownload.source.isLive()) {
                         // A plain download goes through the bound cache service when there is one.
@@ -571,7 +571,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; without one this menu item does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem itemToCancel = playlist.itemAt(position);
+                    AudioItem itemToCancel = playlist.getItem(position);
                     if (itemToCancel != null) {
                         cacheService.cancelDownload(itemToCancel.url);
                     }
@@ -580,7 +580,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem itemToDelete = playlist.itemAt(position);
+                    AudioItem itemToDelete = playlist.getItem(position);
                     if (itemToDelete != null) {
                         // Delete goes through the bound cache service, or as a DELETE Intent sent
                         // after the switch.
@@ -914,7 +914,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1037,7 +1037,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         if (!Audio625813_PlaylistManager.isLoading(this)) {
             // A true result means the playlist must be loaded from storage, and it also enables
             // the refresh menu item through refreshNeeded.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio625813_track_types, R.array.Audio625813_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio625813_track_types, R.array.Audio625813_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
@@ -1047,17 +1047,17 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that needs no expanding is built straight from the resource arrays
-                // with the current modes, and its id is this class's name.
+                // with the current modes, and this class as its owner.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio625813/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio625813_track_files,
+                expander.key = "Audio625813/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio625813_track_files,
                         R.array.Audio625813_track_titles,
                         R.array.Audio625813_track_descriptions,
                         R.array.Audio625813_track_types);
-                resourceExpander.policy = Playlist.ExpandPolicy.AUTOMATIC;
+                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
@@ -1066,7 +1066,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             // After a restore, the expandable and refresh flags come from the saved state and are
             // not recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio625813_track_types, R.array.Audio625813_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio625813_track_types, R.array.Audio625813_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1652,7 +1652,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 // The index is only carried over when the player's playlist is not the one this
                 // screen already shows. If the player holds different tracks from newPlaylist, the
                 // method returns without attaching anything, and the player keeps its own
@@ -1668,7 +1668,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     // unchanged.
                     int newIndex = playing.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.isSameTrack(playing.itemAt(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(playing.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             newIndex = newPlaylist.indexOf(playerItem);
@@ -2003,11 +2003,11 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1073262.Audio625813.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio625813_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio625813/playlist_2";
-        expander.policy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.key = "Audio625813/playlist_2";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio625813_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app1073262.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625813_track_files);
@@ -2526,7 +2526,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !playerPlaylist.sameContent(playlist))) {
+                    && (playlist == null || !playerPlaylist.hasSameOrder(playlist))) {
                 playerPlaylist.shuffle();
             }
         }

@@ -419,7 +419,7 @@ public class Audio625828 extends MivorioActivity
 								// for local or live sources.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isRemote() && !item.source.isLive())
+									if(item.isDownloadable() && !item.source.isLive())
 									{
 										activity.cacheService.download(item.url);
 									}
@@ -689,7 +689,7 @@ public class Audio625828 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.clearLoader();
+				Playlist.prepareComparison();
 
 				// The comparison is with the playlist field, which both playlist receivers set to
 				// newPlaylist before calling here. If the service list is not that same list, it
@@ -713,7 +713,7 @@ public class Audio625828 extends MivorioActivity
 							index = newPlaylist.indexOf(item);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else
@@ -732,7 +732,7 @@ public class Audio625828 extends MivorioActivity
 
 				// Runs whenever the service already had a list, so the new list takes over the
 				// service's playback state even when no index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -998,9 +998,9 @@ public class Audio625828 extends MivorioActivity
 		if(servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service list is shuffled separately only when it is a different object, so a
+			// The service list is shuffled separately only when its order differs from this list, so a
 			// shared instance is shuffled once.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1776,7 +1776,7 @@ public class Audio625828 extends MivorioActivity
 					// position.
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2106,9 +2106,9 @@ public class Audio625828 extends MivorioActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = PLAYLIST_KEY;
-				Playlist.Builder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio625828_track_files,
 						R.array.Audio625828_track_titles,
 						R.array.Audio625828_track_descriptions,
@@ -2148,7 +2148,7 @@ public class Audio625828 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev842139.app1073262.Audio625828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio625828_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.key = PLAYLIST_KEY;
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2680,7 +2680,7 @@ public class Audio625828 extends MivorioActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						int playRequestCode = RequestCodes.nextCode();
 
@@ -2691,7 +2691,7 @@ public class Audio625828 extends MivorioActivity
 						playFromStartIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYER_TYPE", 0);
 						if(playlist != null)
 						{
-							playFromStartIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_ID", playlist.playlistId);
+							playFromStartIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_ID", playlist.id);
 						}
 						playFromStartIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_MANAGER_PREFIX", Audio625828_PlaylistManager.getActionPrefix());
 						if(playTitle != null && !playTitle.isEmpty())
@@ -2740,7 +2740,7 @@ public class Audio625828 extends MivorioActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if(cacheService != null)
 						{
@@ -2773,10 +2773,10 @@ public class Audio625828 extends MivorioActivity
 
 					boolean playingCurrentPlaylist =
 						playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(index);
+							playlist.isCurrentTrack(index);
 
 					// The live position is rewound only when this list is playing and the index is
-					// playable. The cached progress is reset in either case when the cache service
+					// the current one. The cached progress is reset in either case when the cache service
 					// is bound.
 					if(playingCurrentPlaylist)
 					{
@@ -2821,11 +2821,11 @@ public class Audio625828 extends MivorioActivity
 				break;
 			case 16:
 			{
-				// Pause and stop act only on this screen's list and a playable index, so they
+				// Pause and stop act only on this screen's list and its current track, so they
 				// never touch another list's playback.
 				if(audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(index))
+					playlist.isCurrentTrack(index))
 				{
 					audioService.startIndex = 0;
 					audioService.setStartPending(false);
@@ -2840,7 +2840,7 @@ public class Audio625828 extends MivorioActivity
 			{
 				if(audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(index))
+					playlist.isCurrentTrack(index))
 				{
 					audioService.startIndex = 0;
 					audioService.setStartPending(false);

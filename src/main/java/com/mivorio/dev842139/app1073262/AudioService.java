@@ -11,8 +11,10 @@ import android.os.IBinder;
  */
 public class AudioService extends Service {
     public enum PlaybackState {
-        Paused,
-        Stopped
+        Stopped,
+        Preparing,
+        Playing,
+        Paused
     }
 
     /**
