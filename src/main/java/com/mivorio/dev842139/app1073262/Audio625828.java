@@ -998,7 +998,7 @@ public class Audio625828 extends MivorioActivity
 		if(servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service list is shuffled separately only when its order differs from this list, so a
+			// The service list is shuffled separately only when its order differs, so a
 			// shared instance is shuffled once.
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
