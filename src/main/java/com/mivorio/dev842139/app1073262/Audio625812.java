@@ -165,14 +165,14 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Reset the resume position and turn off auto-play, so handing a list over
                     // never restarts playback by itself.
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     boolean same = playlist.matches(svc);
                     if (same) {
                         // Service has an equivalent list, so the Activity adopts it.
                         playlist = svc;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -581,7 +581,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             // The service always receives the new list here, with resume position 0, unless the
             // early return above was taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -821,7 +821,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getActionPlay(),
@@ -1109,7 +1109,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getActionPlay(),
                             null, this, audioService.getClass());
@@ -1366,7 +1366,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
 
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1435,7 +1435,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         boolean canPause = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
 
                         if (canPause) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getActionPause(),
@@ -1450,7 +1450,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         boolean canStop = (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentTrack(trackIndex);
 
                         if (canStop) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getActionStop(),
@@ -2598,7 +2598,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
 
                     String formattedTime;
                     if (trackPosition != -1) {
@@ -3041,7 +3041,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                     if (playerUsingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -3078,7 +3078,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                     if (playerUsingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

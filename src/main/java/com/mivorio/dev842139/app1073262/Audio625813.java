@@ -442,7 +442,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    broadcast = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    broadcast = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
@@ -455,7 +455,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    broadcast = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    broadcast = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 }
                 break;
             case 18:
@@ -1847,7 +1847,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2179,8 +2179,8 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 // With a current track in the player, the shared text uses its title (unless that
                 // is the no-track text) plus its link. Otherwise the playlist's current item is
                 // described. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String itemName = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String itemName = audioService.getNowPlayingText();
                     if (itemName != null && itemName.length() > 0
                             && !itemName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, itemName);
@@ -2213,7 +2213,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2678,7 +2678,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                                            null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev842139.app1073262.extra.TRACK_INDEX", index);
@@ -2689,19 +2689,19 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(),
+                startService(new Intent(audioService.getActionPause(),
                                         null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(),
+                startService(new Intent(audioService.getActionStop(),
                                         null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the player holds another playlist, prev and next only move this screen's
             // selection and redraw the list; nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getActionPrevious(),
                                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2715,7 +2715,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextAction(),
+                startService(new Intent(audioService.getActionNext(),
                                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceTrigger.MANUAL);
@@ -2963,14 +2963,14 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
 
             if (trackTitleView == null
                     || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                String nowPlaying = audioService.getCurrentTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 setTrackTitle(nowPlaying);
             }
 
@@ -3047,7 +3047,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getActionPlay(),
                                            null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev842139.app1073262.extra.TRACK_INDEX", position);
             startService(playIntent);

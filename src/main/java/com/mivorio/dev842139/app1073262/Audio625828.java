@@ -100,7 +100,7 @@ public class Audio625828 extends MivorioActivity
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1376,9 +1376,9 @@ public class Audio625828 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setStartPending(false);
+				audioService.setAutoPlay(false);
 
-				Intent playAction = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent playAction = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				playAction.putExtra("com.mivorio.dev842139.app1073262.extra.TRACK_INDEX", index);
 				startService(playAction);
 
@@ -1471,7 +1471,7 @@ public class Audio625828 extends MivorioActivity
 					// set by a broadcast is kept.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1867,7 +1867,7 @@ public class Audio625828 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -1878,7 +1878,7 @@ public class Audio625828 extends MivorioActivity
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -2781,7 +2781,7 @@ public class Audio625828 extends MivorioActivity
 					if(playingCurrentPlaylist)
 					{
 						audioService.startIndex = 0;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
@@ -2828,9 +2828,9 @@ public class Audio625828 extends MivorioActivity
 					playlist.isCurrentTrack(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
 					startService(pauseIntent);
 				}
@@ -2843,9 +2843,9 @@ public class Audio625828 extends MivorioActivity
 					playlist.isCurrentTrack(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
 					startService(stopIntent);
 				}
@@ -2913,7 +2913,7 @@ public class Audio625828 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent playAction = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent playAction = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					playAction.putExtra("com.mivorio.dev842139.app1073262.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playAction.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYER_TYPE", 0);
 					startService(playAction);
@@ -2926,7 +2926,7 @@ public class Audio625828 extends MivorioActivity
 			{
 				if(audioService != null)
 				{
-					Intent pauseAction = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseAction = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(pauseAction);
 				}
 			}
@@ -2934,7 +2934,7 @@ public class Audio625828 extends MivorioActivity
 			{
 				if(audioService != null)
 				{
-					Intent stopAction = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopAction = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(stopAction);
 				}
 			}
@@ -2942,7 +2942,7 @@ public class Audio625828 extends MivorioActivity
 			{
 				if(isPlayingCurrentPlaylist())
 				{
-					Intent previousAction = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent previousAction = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 					startService(previousAction);
 				}
 				else
@@ -2969,7 +2969,7 @@ public class Audio625828 extends MivorioActivity
 			{
 				if(isPlayingCurrentPlaylist())
 				{
-					Intent nextAction = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextAction = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 					startService(nextAction);
 				}
 				else
@@ -3100,7 +3100,7 @@ public class Audio625828 extends MivorioActivity
 				// app name.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0)
 					{
 						if(!title.equals(getString(R.string.no_track)))
@@ -3154,7 +3154,7 @@ public class Audio625828 extends MivorioActivity
 				
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
