@@ -11,4 +11,8 @@ public final class AdBannerLoader {
 
     public static void loadBanner(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
+
+    /** Called when a screen comes back into view; there is no ad to renew. */
+    public static void reset() {
+    }
 }

@@ -14,4 +14,17 @@ public final class AppLabels {
     public static int getThemeMode(Context context) {
         return context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     }
+
+    /** The string resource of the app's name; 0 when the manifest gives it as plain text. */
+    public static int getLabelId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The app's name, from its label resource, or from the manifest when labelId is 0. */
+    public static String getLabel(Context context, int labelId) {
+        if (labelId != 0) {
+            return context.getString(labelId);
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

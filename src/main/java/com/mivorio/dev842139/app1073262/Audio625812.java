@@ -332,7 +332,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         this.permissionRequestCode = permissionRequestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -719,7 +719,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imgRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imgRepeat.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     imgRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -757,12 +757,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -869,20 +869,20 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int dialogThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int dialogThemeRes = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
 
             if (dialogThemeRes != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, dialogThemeRes));
+                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveStyle(this, dialogThemeRes));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int dialogThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int dialogThemeRes = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
 
         if (dialogThemeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, dialogThemeRes), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveStyle(this, dialogThemeRes), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1649,7 +1649,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1673,22 +1673,22 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio625812.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio625812.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1754,7 +1754,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2518,7 +2518,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2527,7 +2527,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;

@@ -393,7 +393,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
 
                             broadcast = new Intent(Intent.ACTION_SEND);
@@ -500,7 +500,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     AudioItem itemToDownload = playlist.getItem(position);
                     if (itemToDownload != null && itemToDownload.isDownloadable()
                             && !itemToDownload.source.isLive()) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = itemToDownload.title;
 
@@ -519,7 +519,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio625813_PlaylistManager.createLoadIntent(this, "Audio625813_playlist.json");
                         PendingIntent loadPi = PendingIntent.getService(this,
-                                RequestCodes.nextRequestCode(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, 0);
 
                         intent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_LOAD_INTENT", loadPi);
 
@@ -703,12 +703,12 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener okListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -993,7 +993,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // A restored track info dialog, either showing or still being fetched, makes the load
@@ -1078,7 +1078,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1285,7 +1285,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     String trackInfoTitle;
@@ -1307,23 +1307,23 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 Dialog dialog;
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Both the button and a cancel clear showingTrackInfo, so a restore won't bring
                 // the dialog back.
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2062,7 +2062,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean animate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             animate = false;
         }
         progressWhenReady = animate;
@@ -2070,7 +2070,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2201,7 +2201,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2310,7 +2310,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AdBannerLoader.refresh();
+        AdBannerLoader.reset();
         PlaylistStatus status = Audio625813_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();

@@ -1045,7 +1045,7 @@ public class Audio625828 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeAttributes.getColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
 					color = themeColor;
 					break;
 				default:
@@ -1092,12 +1092,12 @@ public class Audio625828 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog = builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -1226,10 +1226,10 @@ public class Audio625828 extends MivorioActivity
 		boolean inheritFromParent = primaryColor == -1;
 		if(inheritFromParent)
 		{
-			int parentTheme = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
+			int parentTheme = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
 			if(parentTheme != 0)
 			{
-				primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveTheme(this, parentTheme));
+				primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveStyle(this, parentTheme));
 
 				themeColor = primaryColor;
 			}
@@ -1242,10 +1242,10 @@ public class Audio625828 extends MivorioActivity
 		// Accent falls back to the theme color unless toolbar_theme names a theme.
 		accentColor = themeColor;
 
-		int parentTheme = ThemeAttributes.getThemeAttrValue(this, R.attr.toolbar_theme);
+		int parentTheme = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
 		if(parentTheme != 0)
 		{
-			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveTheme(this, parentTheme), themeColor);
+			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveStyle(this, parentTheme), themeColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -1613,7 +1613,7 @@ public class Audio625828 extends MivorioActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onTrackClick(int index)
 	{
 		if(index < 0)
 		{
@@ -1627,7 +1627,7 @@ public class Audio625828 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Group ids select the action in onContextItemSelected, and the item id carries the track
 		// index. The ringtone entry also needs a cellular radio.
@@ -1821,7 +1821,7 @@ public class Audio625828 extends MivorioActivity
 		// recreation through instance state.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressStarted = false;
 		}
 		else
@@ -1834,7 +1834,7 @@ public class Audio625828 extends MivorioActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStarted = false;
 	}
@@ -2031,7 +2031,7 @@ public class Audio625828 extends MivorioActivity
 
 		if(defaultColor == -1)
 		{
-			defaultColor = AppLabels.getDefaultColor(this);
+			defaultColor = AppLabels.getLabelId(this);
 		}
 
 		boolean hasDetail = false;
@@ -2125,7 +2125,7 @@ public class Audio625828 extends MivorioActivity
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdBannerLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2141,7 +2141,7 @@ public class Audio625828 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdBannerLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private void expandPlaylist()
@@ -2368,7 +2368,7 @@ public class Audio625828 extends MivorioActivity
 
 		if(playlistExpandable)
 		{
-			AdBannerLoader.resume();
+			AdBannerLoader.reset();
 
 			// Returning to the screen re-expands a list whose last status was EXPANDED, and
 			// reloads one that was SAVED with a 24-hour max age.
@@ -2643,7 +2643,7 @@ public class Audio625828 extends MivorioActivity
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if(nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, defaultColor));
+								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2682,7 +2682,7 @@ public class Audio625828 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
-						int playRequestCode = RequestCodes.nextCode();
+						int playRequestCode = RequestCodes.next();
 
 						String playTitle = audioItem.title;
 
@@ -2702,7 +2702,7 @@ public class Audio625828 extends MivorioActivity
 						Intent playlistIntent = Audio625828_PlaylistManager.createLoadIntent(this, "Audio625828_playlist.json");
 						// Each PendingIntent gets a fresh request code from RequestCodes, so it is
 						// not matched against an earlier one built from an equal intent.
-						PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
 
 						playFromStartIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
@@ -3124,7 +3124,7 @@ public class Audio625828 extends MivorioActivity
 				
 				if(nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3583,10 +3583,10 @@ public class Audio625828 extends MivorioActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -3596,7 +3596,7 @@ public class Audio625828 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3604,7 +3604,7 @@ public class Audio625828 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						});
-				android.support.v7.app.c dialog = builder.b();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				return dialog;
 			}
 
