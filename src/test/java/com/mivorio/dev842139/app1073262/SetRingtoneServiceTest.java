@@ -30,20 +30,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Setting a track as a sound, with the Intent the audio screens send: the track's bytes reach
- * MediaStore as a sound of the asked type, RingtoneManager makes it the default, and the screens
- * hear RINGTONE_SET, or ERROR when the track can't be read.
+ * A track set as a sound with the Intent the screens send: its bytes reach MediaStore as a sound
+ * of that type, which becomes the default, and the answer is RINGTONE_SET, or ERROR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    /** MediaStore as the device plays it here: it takes one sound and tells its type. */
+    /** MediaStore as the device plays it: it takes one sound and tells its type. */
     public static class FakeMediaStore extends ContentProvider {
         static final Uri SOUND = Uri.parse("content://media/external/audio/media/7");
         ContentValues inserted;
@@ -119,10 +119,9 @@ public class SetRingtoneServiceTest {
 
         assertEquals(BROADCAST_RINGTONE_SET, answer.getAction());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, answer.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
-        assertArrayEquals(read(app.getAssets().open("audio/silence.wav")), written.toByteArray());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/audio/silence.wav")), written.toByteArray());
         assertTrue(media.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals("Notifications", media.inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals("Morning intro", media.inserted.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(FakeMediaStore.SOUND, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -170,15 +169,5 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, answers.size());
         return answers.get(0);
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int count; (count = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -18,14 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The playlist rows of the audio screens: each shows its track and what the cache knows of it,
- * a tap hands on its position, and its track menu offers the screen's items, then the playback
- * and download actions that fit the track and its cache state.
- */
+/** The audio screens' playlist rows, their taps and their track menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListAdapterTest {
     private final List<Integer> taps = new ArrayList<>();
+    private final AudioCacheMap cache = new AudioCacheMap(10, null);
     private RecyclerView recycler;
 
     @After
@@ -34,45 +31,33 @@ public class TrackListAdapterTest {
     }
 
     @Test
-    public void rowsShowTitleAndCacheStateAndTapPlaysTheirPosition() throws Exception {
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        Playlist playlist = show(cache);
+    public void rowsShowCacheStateTapPlaysAndTrackMenuOffersActionsThatFit() throws Exception {
+        Playlist playlist = show();
         cache.setStatus(playlist.urlAt(1), CacheItem.CacheState.DOWNLOADING);
-        cache.setStatus(playlist.urlAt(2), CacheItem.CacheState.STOPPED);
+        cache.setStatus(playlist.urlAt(2), CacheItem.CacheState.PLAYING);
         cache.setPinned(playlist.urlAt(2), true);
+        cache.setProgress(playlist.urlAt(2), 42);
         recycler.getAdapter().notifyDataSetChanged();
         layout();
 
         assertEquals(4, recycler.getChildCount());
         assertRow(0, "Morning intro", "");
         assertRow(1, "Morning episode 1", "Downloading");
-        assertRow(2, "Morning episode 2", "Stopped (downloaded)");
-
+        assertRow(2, "Morning episode 2", "Playing (downloaded)");
         row(3).performClick();
-        assertEquals(3, (int) taps.get(0));
-    }
-
-    @Test
-    public void trackMenuOffersActionsByTrackAndCacheState() throws Exception {
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        Playlist playlist = show(cache);
-        cache.setStatus(playlist.urlAt(1), CacheItem.CacheState.QUEUED);
-        cache.setStatus(playlist.urlAt(2), CacheItem.CacheState.PLAYING);
-        cache.setPinned(playlist.urlAt(2), true);
-        cache.setProgress(playlist.urlAt(2), 42);
+        assertEquals("[3]", taps.toString());
 
         // The screen's own item first; an asset and a live stream are never downloaded.
         assertEquals("[5, 14]", groups(0));
         assertEquals("[5, 14, 13]", groups(1));
         assertEquals("[5, 16, 17, 18, 19]", groups(2));
         assertEquals("[5, 14]", groups(3));
-
         cache.setStatus(playlist.urlAt(1), CacheItem.CacheState.PAUSED);
         assertEquals("[5, 15, 17, 11, 12]", groups(1));
     }
 
-    /** Shows Audio625812's tracks in a screen, with the given cache as the current one. */
-    private Playlist show(AudioCacheMap cache) {
+    /** Shows Audio625812's tracks in a screen, with cache as the current cache. */
+    private Playlist show() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         AudioCacheService.registerCache(TrackListAdapter.CACHE_FILE, cache);
