@@ -885,7 +885,7 @@ public class Audio625828 extends MivorioActivity
 	 * which was created on the main thread together with the activity. Clearing trackInfoTask and
 	 * pendingTrackItem first marks the request as finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 
@@ -948,6 +948,42 @@ public class Audio625828 extends MivorioActivity
 						isNewTrackHtml(item.url);
 					}
 				});
+		}
+	}
+
+	/**
+	 * Ends the track-info request and clears the last track's fields and scroll offset, so none of
+	 * them linger in the next dialog.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A dialog made for an earlier track keeps its views: they go back to the top for the fields
+	 * just set. showDialog fills them in onPrepareDialog.
+	 */
+	void applyTrackInfoViews()
+	{
+		View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if(scrollView != null)
+		{
+			scrollView.scrollTo(0, trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Redraws the track-info views, if the dialog has been made.
+	 */
+	void updateTrackInfoDisplay()
+	{
+		if(trackInfoView != null)
+		{
+			trackInfoView.invalidate();
 		}
 	}
 
