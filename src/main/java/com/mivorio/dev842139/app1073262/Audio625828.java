@@ -158,6 +158,15 @@ public class Audio625828 extends MivorioActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+
+				// The cache records the rows show are brought in line with the new state.
+				if(cacheSyncTask != null)
+				{
+					cacheSyncTask.cancel(true);
+				}
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio625828.this;
+				cacheSyncTask.execute();
 			}
 			else if("com.mivorio.dev842139.app1073262.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -2335,6 +2344,13 @@ public class Audio625828 extends MivorioActivity
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are created and registered once per start and unregistered in onStop, so a
 		// null field means not registered. LocalBroadcastManager only delivers broadcasts sent
 		// inside this process.
@@ -2521,6 +2537,12 @@ public class Audio625828 extends MivorioActivity
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -2738,11 +2760,11 @@ public class Audio625828 extends MivorioActivity
 						Intent playlistIntent = Audio625828_PlaylistManager.createLoadIntent(this, "Audio625828_playlist.json");
 						// Each PendingIntent gets a fresh request code from RequestCodes, so it is
 						// not matched against an earlier one built from an equal intent.
-						PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						playFromStartIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
-						PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playFromStartIntent, 0);
+						PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playFromStartIntent, PendingIntent.FLAG_IMMUTABLE);
 
 						if(playIntent != null)
 						{
@@ -3498,20 +3520,7 @@ public class Audio625828 extends MivorioActivity
 						if(isNewTrackHtml(item.url))
 						{
 							pendingTrackItem = item;
-							final AudioItem pendingItem = item;
-							RemoteMetadataTask.TrackCallback listener = new RemoteMetadataTask.TrackCallback() {
-								@Override
-								public void onResolved(ShoutcastInfo shoutcastInfo)
-								{
-									// A result for any item other than the one requested is
-									// dropped, so a late answer to an earlier request never opens
-									// the dialog.
-									if(item.matches(pendingItem))
-									{
-										showTrackInfo(item, shoutcastInfo);
-									}
-								}
-							};
+							RemoteMetadataTask.TrackCallback listener = new Audio625828$16(this, item);
 							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.url});
@@ -3524,17 +3533,7 @@ public class Audio625828 extends MivorioActivity
 					else
 					{
 						pendingTrackItem = item;
-						final AudioItem pendingItem = item;
-						TrackDetailsListener listener = new TrackDetailsListener() {
-							@Override
-							public void onTrackInfo(TrackDetails details)
-							{
-								if(item.matches(pendingItem))
-								{
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							}
-						};
+						TrackDetailsListener listener = new Audio625828$17(this, item);
 						if(item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);
