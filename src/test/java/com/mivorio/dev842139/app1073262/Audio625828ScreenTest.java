@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,40 +49,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio625828's jobs, from the screen as Robolectric starts it. The test is the host: each
- * service the screen starts or binds runs as one real instance (StartScreen's host), and the work
- * an IntentService queues runs on this thread when host() comes to it. Remote tracks are served
- * by a local server, through the playlist file the playlist manager loads.
+ * Audio625828's jobs, from the screen as Robolectric starts it. The test is StartScreen's host:
+ * each service the screen starts or binds runs as one real instance, and the work an
+ * IntentService queues runs when host() comes to it. Remote tracks are served by a local server,
+ * through the playlist file the playlist manager loads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartScreen.Host.class, Audio625828ScreenTest.Worker.class})
+@Config(shadows = {StartScreen.Host.class, StartScreen.Worker.class})
 public class Audio625828ScreenTest {
     private static final String FILE = "Audio625828_playlist.json";
-
-    /** An IntentService's worker: what onStartCommand queues waits for host(). */
-    @Implements(IntentService.class)
-    public static class Worker extends ShadowService {
-        static final List<Object[]> queued = new ArrayList<>();
-        @RealObject
-        IntentService service;
-
-        @Implementation
-        protected void onStart(Intent intent, int startId) {
-            queued.add(new Object[] {service, intent});
-        }
-    }
 
     private HttpServer server;
     private ActivityController<Audio625828> controller;
@@ -114,20 +95,14 @@ public class Audio625828ScreenTest {
             service.destroy();
         }
         StartScreen.Host.services.clear();
-        Worker.queued.clear();
+        StartScreen.Worker.queued.clear();
         Audio625828_PlaylistManager.setLastPlaylist(null);
         AudioCacheService.registerCache(TrackListAdapter.CACHE_FILE, null);
         server.stop(0);
     }
 
-    /** Runs what is posted to the main thread and the work the IntentServices queued, until all is done. */
     private void host() throws Exception {
-        for (shadowOf(Looper.getMainLooper()).idle(); !Worker.queued.isEmpty(); shadowOf(Looper.getMainLooper()).idle()) {
-            Object[] work = Worker.queued.remove(0);
-            Method handle = work[0].getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(work[0], work[1]);
-        }
+        StartScreen.Worker.run();
     }
 
     private String url(String path) {
