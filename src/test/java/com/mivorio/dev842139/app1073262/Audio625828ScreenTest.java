@@ -91,6 +91,13 @@ public class Audio625828ScreenTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        forgetServices();
+        server.stop(0);
+    }
+
+    /** Ends the services and their work that a screen of this or an earlier test left. */
+    @Before
+    public void forgetServices() {
         for (ServiceController<? extends Service> service : StartScreen.Host.services.values()) {
             service.destroy();
         }
@@ -98,7 +105,6 @@ public class Audio625828ScreenTest {
         StartScreen.Worker.queued.clear();
         Audio625828_PlaylistManager.setLastPlaylist(null);
         AudioCacheService.registerCache(TrackListAdapter.CACHE_FILE, null);
-        server.stop(0);
     }
 
     private void host() throws Exception {
