@@ -1644,6 +1644,27 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The status page's result for a live item, from ShoutcastTrackInfoListener. */
+    static void access$3300(Audio625813 owner, AudioItem item, ShoutcastInfo metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    /** resetTrackInfo: the fetch is over, so no task or pending item is kept or restored. */
+    static void access$5300(Audio625813 owner) {
+        owner.metadataTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /** updateTrackInfoView: new track info is shown from its top. */
+    static void access$5100(Audio625813 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** updateTrackInfoButtons: dialog 2, with its button, is built anew for the new track info. */
+    static void access$5500(Audio625813 owner) {
+        owner.removeDialog(2);
+    }
+
     /**
      * Hands the playlist to the player; when the player already holds the same tracks,
      * the player's current track stays selected.
