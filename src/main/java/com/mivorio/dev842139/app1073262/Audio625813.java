@@ -519,11 +519,11 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio625813_PlaylistManager.createLoadIntent(this, "Audio625813_playlist.json");
                         PendingIntent loadPi = PendingIntent.getService(this,
-                                RequestCodes.next(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         intent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_LOAD_INTENT", loadPi);
 
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pi != null) {
                             if (cacheService != null) {
@@ -2354,6 +2354,9 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start. onStop sets them back to null,
         // which lets the next onStart register them again.
@@ -2414,6 +2417,10 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

@@ -15,15 +15,16 @@ final class ShoutcastTrackInfoListener implements RemoteMetadataTask.TrackCallba
     }
 
     /**
-     * Only error codes -3 and -1 store the HTML on the owner. Other codes are ignored, and the
-     * earlier value is kept.
+     * Only error codes -3 and -1 (a page that can't be read) store the stream's URL on the owner,
+     * which fetches no status page for that URL again. Other codes are ignored, and the earlier
+     * value is kept.
      */
     @Override
     public final void onFailure(final String html, final int error) {
         switch (error) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = item.url;
                 break;
             default:
                 break;
