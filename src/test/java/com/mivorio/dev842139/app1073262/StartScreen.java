@@ -64,11 +64,15 @@ public class StartScreen {
             return controller;
         }
 
-        /** As on a device, the service gets the command after the caller's own step is done. */
+        /**
+         * As on a device, the service gets the command after the caller's own step is done (its
+         * controller's startCommand would first run what the main looper holds).
+         */
         @Implementation
         protected ComponentName startService(Intent intent) {
+            final Service service = serve(intent).get();
             final int id = ++startId;
-            new Handler(Looper.getMainLooper()).post(() -> serve(intent).withIntent(intent).startCommand(0, id));
+            new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
             return intent.getComponent();
         }
 
