@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -50,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -72,6 +75,7 @@ public class Audio625813ScreenTest {
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile String statusPage = "";
     private volatile CountDownLatch tracksServed = new CountDownLatch(0);
+    private final List<ActivityController<Audio625813>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
 
@@ -104,8 +108,15 @@ public class Audio625813ScreenTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** Stops the screens and services, whose receivers LocalBroadcastManager would keep for later tests. */
     @After
     public void tearDown() {
+        for (ActivityController<Audio625813> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : StartScreen.Host.services.values()) {
+            service.destroy();
+        }
         server.stop(0);
     }
 
@@ -125,10 +136,11 @@ public class Audio625813ScreenTest {
         new Playlist.PlaylistLoader(playlist).save(app, "Audio625813_playlist.json");
     }
 
-    private static Audio625813 open() {
-        Audio625813 screen = Robolectric.buildActivity(Audio625813.class, new Intent()).setup().get();
+    private Audio625813 open() {
+        ActivityController<Audio625813> screen = Robolectric.buildActivity(Audio625813.class, new Intent()).setup();
+        screens.add(screen);
         StartScreen.settle();
-        return screen;
+        return screen.get();
     }
 
     private AudioService player() {
