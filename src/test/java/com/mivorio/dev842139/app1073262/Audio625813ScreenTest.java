@@ -36,7 +36,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,18 +121,13 @@ public class Audio625813ScreenTest {
 
     /** Saves the playlist the manager loads: "type:name" tracks, remote ones at base + name. */
     private void saved(String... tracks) throws Exception {
-        int n = tracks.length;
-        String[] urls = new String[n];
-        String[] titles = new String[n];
-        String[] types = new String[n];
-        for (int i = 0; i < n; i++) {
-            types[i] = tracks[i].split(":")[0];
-            titles[i] = tracks[i].split(":")[1];
-            urls[i] = types[i].equals("asset") ? "audio/silence.wav" : base + titles[i];
-        }
-        Playlist playlist = new Playlist.PlaylistExpander("Audio625813/playlist_2", null)
-                .expand(urls, titles, titles, types).build();
-        new Playlist.PlaylistLoader(playlist).save(app, "Audio625813_playlist.json");
+        String[] types = Arrays.stream(tracks).map(track -> track.split(":")[0]).toArray(String[]::new);
+        String[] titles = Arrays.stream(tracks).map(track -> track.split(":")[1]).toArray(String[]::new);
+        String[] urls = Arrays.stream(tracks)
+                .map(track -> track.startsWith("asset:") ? "audio/silence.wav" : base + track.split(":")[1])
+                .toArray(String[]::new);
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio625813/playlist_2", null)
+                .expand(urls, titles, titles, types).build()).save(app, "Audio625813_playlist.json");
     }
 
     private Audio625813 open() {
