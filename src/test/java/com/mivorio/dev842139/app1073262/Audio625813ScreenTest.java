@@ -20,7 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +38,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,12 +66,11 @@ import org.robolectric.shadows.ShadowToast;
  * 127.0.0.1. The track menu is the one a long press on a row builds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartScreen.Host.class)
+@Config(shadows = {StartScreen.Host.class, StartScreen.Worker.class})
 public class Audio625813ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile String statusPage = "";
-    private volatile CountDownLatch tracksServed = new CountDownLatch(0);
     private final List<ActivityController<Audio625813>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -81,6 +78,7 @@ public class Audio625813ScreenTest {
     @Before
     public void setUp() throws Exception {
         StartScreen.Host.services.clear();
+        StartScreen.Worker.queued.clear();
         // Background work runs as it is started; what it posts waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -90,12 +88,6 @@ public class Audio625813ScreenTest {
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
             if (status) {
                 statusRequests.incrementAndGet();
-            } else {
-                try {
-                    tracksServed.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
             }
             byte[] body = (status ? statusPage : "ID3 track").getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/mpeg");
@@ -130,10 +122,10 @@ public class Audio625813ScreenTest {
                 .expand(urls, titles, titles, types).build()).save(app, "Audio625813_playlist.json");
     }
 
-    private Audio625813 open() {
+    private Audio625813 open() throws Exception {
         ActivityController<Audio625813> screen = Robolectric.buildActivity(Audio625813.class, new Intent()).setup();
         screens.add(screen);
-        StartScreen.settle();
+        StartScreen.Worker.run();
         return screen.get();
     }
 
@@ -162,9 +154,9 @@ public class Audio625813ScreenTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity screen, int id) {
+    private static void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        StartScreen.settle();
+        StartScreen.Worker.run();
     }
 
     /** The titles of the track menu that a long press on the row opens. */
@@ -238,7 +230,7 @@ public class Audio625813ScreenTest {
         AudioService player = player();
 
         row(screen, 1).performClick();
-        StartScreen.settle();
+        StartScreen.Worker.run();
         assertTrue(player.isPlaying());
         assertEquals(base + "b", player.getCurrentItem().url);
         assertEquals("b", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -247,7 +239,7 @@ public class Audio625813ScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         player.seekTo(4000);
-        StartScreen.settle();
+        StartScreen.Worker.run();
         assertEquals(4000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:04", text(screen.getWindow().getDecorView(), R.id.time_current));
 
@@ -308,7 +300,7 @@ public class Audio625813ScreenTest {
         assertEquals("Listening to b " + base + "b", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         row(screen, 0).performClick();
-        StartScreen.settle();
+        StartScreen.Worker.run();
         option(screen, R.id.share);
         assertEquals("Listening to a " + base + "a",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -331,7 +323,7 @@ public class Audio625813ScreenTest {
         choose(screen, 0, "Set as notification sound");
         Dialog ask = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartScreen.settle();
+        StartScreen.Worker.run();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
@@ -339,7 +331,7 @@ public class Audio625813ScreenTest {
         // The user allows it in the system settings and comes back.
         ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        StartScreen.settle();
+        StartScreen.Worker.run();
         assertEquals(SetRingtoneServiceTest.FakeMediaStore.SOUND,
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
@@ -354,7 +346,7 @@ public class Audio625813ScreenTest {
 
         statusPage = "<html><body>12,1,30,100,9,128,Song</body></html>";
         choose(screen, 0, "Track info");
-        StartScreen.settle();
+        StartScreen.Worker.run();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("live\n\nSong", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
@@ -365,7 +357,7 @@ public class Audio625813ScreenTest {
         statusPage = "<html><body>Invalid password</body></html>";
         for (int i = 0; i < 2; i++) {
             choose(screen, 0, "Track info");
-            StartScreen.settle();
+            StartScreen.Worker.run();
             assertTrue(ShadowDialog.getLatestDialog().isShowing() && screen.showingTrackInfo);
             assertEquals("live", screen.trackInfoTitle);
             assertEquals("", screen.trackInfoShoutcast);
@@ -382,29 +374,26 @@ public class Audio625813ScreenTest {
                 "Share", "Play", "Download and play", "Download"), trackMenu(screen, 0));
         assertFalse(trackMenu(screen, 2).contains("Download"));
 
-        // Cancelled while the server still holds the track back.
-        tracksServed = new CountDownLatch(1);
+        // Cancelled before the downloader has begun.
         choose(screen, 0, "Download");
         assertTrue(trackMenu(screen, 0).contains("Cancel download"));
         choose(screen, 0, "Cancel download");
-        shadowOf(Looper.getMainLooper()).idle();
-        tracksServed.countDown();
-        StartScreen.settle();
+        StartScreen.Worker.run();
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         assertEquals(CacheItem.CacheState.CANCELLED, cache.get(base + "a").state);
 
         choose(screen, 0, "Download");
-        StartScreen.settle();
+        StartScreen.Worker.run();
         String path = cache.getCachedFilePath(base + "a");
         assertTrue(new File(path).exists());
         assertTrue(trackMenu(screen, 0).contains("Delete download"));
         choose(screen, 0, "Delete download");
-        StartScreen.settle();
+        StartScreen.Worker.run();
         assertFalse(new File(path).exists());
         assertTrue(trackMenu(screen, 0).contains("Download"));
 
         choose(screen, 1, "Download and play");
-        StartScreen.settle();
+        StartScreen.Worker.run();
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(base + "b", player.getCurrentItem().url);
@@ -419,7 +408,7 @@ public class Audio625813ScreenTest {
 
         MenuItem refresh = option(screen, R.id.refresh);
         assertNotNull(refresh.getActionView());
-        StartScreen.settle();
+        StartScreen.Worker.run();
         assertNull(refresh.getActionView());
         assertEquals(4, titles(screen).size());
         assertEquals("Evening live", titles(screen).get(3));

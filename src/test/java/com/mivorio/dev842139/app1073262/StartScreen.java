@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app1073262;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +18,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,8 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * The start: runs the screen named by -Dscreen (default Facebook70327) under Robolectric, which
@@ -37,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
  * mvn -q test -Dtest=StartScreen -Dscreen=Facebook70327
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartScreen.Host.class)
+@Config(shadows = {StartScreen.Host.class, StartScreen.Worker.class})
 public class StartScreen {
 
     /** Each service the screen starts or binds (by an explicit Intent) runs as one real instance. */
@@ -64,15 +69,9 @@ public class StartScreen {
             return controller;
         }
 
-        /**
-         * As on a device, the service gets the command after the caller's own step is done (its
-         * controller's startCommand would first run what the main looper holds).
-         */
         @Implementation
         protected ComponentName startService(Intent intent) {
-            final Service service = serve(intent).get();
-            final int id = ++startId;
-            new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
+            serve(intent).withIntent(intent).startCommand(0, ++startId);
             return intent.getComponent();
         }
 
@@ -84,24 +83,41 @@ public class StartScreen {
         }
     }
 
+    /**
+     * An IntentService's worker thread is the host's: what onStartCommand queues waits for
+     * run(), so an answer cannot come between the screen's onCreate and onStart.
+     */
+    @Implements(IntentService.class)
+    public static class Worker extends ShadowService {
+        static final List<Object[]> queued = new ArrayList<>();
+        @RealObject
+        IntentService service;
+
+        @Implementation
+        protected void onStart(Intent intent, int startId) {
+            queued.add(new Object[] {service, intent});
+        }
+
+        /** Runs what is posted to the main thread and the queued work, until all is done. */
+        static void run() throws Exception {
+            for (shadowOf(Looper.getMainLooper()).idle(); !queued.isEmpty(); shadowOf(Looper.getMainLooper()).idle()) {
+                Object[] work = queued.remove(0);
+                Method handle = work[0].getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(work[0], work[1]);
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Facebook70327");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
-        settle();
+        Worker.run();
 
         System.out.println("Title: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
-    }
-
-    /** Runs the main looper and the IntentServices' loopers until what they post to each other is done. */
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 
     private static void print(View view) {
