@@ -490,7 +490,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
      * May be called from the lookup task's callback. Pending state is cleared right away, and the
      * dialog work is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -511,6 +511,28 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup that dialog 3 waits for is over: nothing is pending any more.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 shows newly filled fields from the top of its scroll view.
+     */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The toolbar's items are prepared again once the track-info state has changed.
+     */
+    void updateTrackInfoButtons() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
