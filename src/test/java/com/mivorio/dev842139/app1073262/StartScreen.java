@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: runs the screen named by -Dscreen (default Facebook70327) under Robolectric, which
@@ -63,9 +64,11 @@ public class StartScreen {
             return controller;
         }
 
+        /** As on a device, the service gets the command after the caller's own step is done. */
         @Implementation
         protected ComponentName startService(Intent intent) {
-            serve(intent).withIntent(intent).startCommand(0, ++startId);
+            final int id = ++startId;
+            new Handler(Looper.getMainLooper()).post(() -> serve(intent).withIntent(intent).startCommand(0, id));
             return intent.getComponent();
         }
 
@@ -82,10 +85,19 @@ public class StartScreen {
         String screen = System.getProperty("screen", "Facebook70327");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         System.out.println("Title: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
+    }
+
+    /** Runs the main looper and the IntentServices' loopers until what they post to each other is done. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     private static void print(View view) {
