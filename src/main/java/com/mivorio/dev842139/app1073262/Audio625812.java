@@ -1301,7 +1301,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             // Every PendingIntent gets its own request code. PendingIntent
-                            // matching ignores extras, and with flags 0 an existing match is
+                            // matching ignores extras, and without FLAG_UPDATE_CURRENT a match is
                             // returned with its old extras. A shared code could therefore start
                             // the wrong track after the download.
                             int reqCode = RequestCodes.next();
@@ -1330,10 +1330,10 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                             Intent loadIntent = Audio625812_PlaylistManager.createLoadIntent(this, "Audio625812_playlist.json");
                             launchIntent.putExtra("com.mivorio.dev842139.app1073262.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(
-                                    this, reqCode, launchIntent, 0);
+                                    this, reqCode, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (autoPlayIntent != null) {
                                 // With the cache service bound, the download is queued directly.
@@ -3148,6 +3148,10 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter i = new IntentFilter("com.mivorio.dev842139.app1073262.broadcast.STATE_CHANGED");
             i.addAction("com.mivorio.dev842139.app1073262.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3212,6 +3216,11 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

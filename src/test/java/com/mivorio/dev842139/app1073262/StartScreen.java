@@ -52,7 +52,10 @@ public class StartScreen {
             if (controller == null) {
                 try {
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    controller = Robolectric.buildService(type, intent).create();
+                    controller = Robolectric.buildService(type, intent);
+                    // Created without running the main looper (as create() does), so a command
+                    // posted meanwhile can't reach a second instance before this one is kept.
+                    controller.get().onCreate();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
