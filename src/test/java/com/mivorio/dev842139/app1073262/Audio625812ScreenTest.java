@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -415,6 +416,10 @@ public class Audio625812ScreenTest {
         await(() -> player().isPlaying());
         assertEquals("Morning episode 2", shown(R.id.track_title));
         assertFalse(player().isStreaming());
+        // Android 12+ takes the intent that plays the track after its download only immutable.
+        Intent download = StartScreen.Host.services.get(new ComponentName(app, FileDownloader.class)).getIntent();
+        assertTrue(download.<PendingIntent>getParcelableExtra(
+                "com.mivorio.dev842139.app1073262.extra.AUTOPLAY_INTENT").isImmutable());
         assertEquals("[Morning intro, Morning episode 1 Download cancelled, Morning episode 2 Downloaded, Morning live]",
                 rows());
 
