@@ -195,6 +195,15 @@ public class Audio625812ScreenTest {
         screen.onContextItemSelected(item);
     }
 
+    /** Opens the screen with this asset as its first track, and that track's info (dialog 2). */
+    private View trackInfoOfFirst(String asset) throws Exception {
+        seed(asset);
+        open();
+        pick(0, 6);
+        await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
     private AudioService player() {
         return (AudioService) StartScreen.Host.services.get(new ComponentName(app, AudioService.class)).get();
     }
@@ -265,7 +274,6 @@ public class Audio625812ScreenTest {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTagsWithTheItemsTitle() throws Exception {
-        seed("audio/silence.wav");
         DataSource asset;
         try (AssetFileDescriptor fd = app.getAssets().openFd("audio/silence.wav")) {
             asset = DataSource.toDataSource("asset@" + fd.getStartOffset());
@@ -273,11 +281,7 @@ public class Audio625812ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        open();
-
-        pick(0, 6);
-        await(() -> screen.showingTrackInfo);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        View info = trackInfoOfFirst("audio/silence.wav");
         assertEquals("Morning intro", text(info, R.id.title_text));
         assertEquals("Artist", text(info, R.id.artist_text));
         assertEquals("Album", text(info, R.id.album_text));
@@ -287,11 +291,7 @@ public class Audio625812ScreenTest {
 
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedFallsBackToTheItem() throws Exception {
-        seed("audio/missing.wav");
-        open();
-        pick(0, 6);
-        await(() -> screen.showingTrackInfo);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        View info = trackInfoOfFirst("audio/missing.wav");
         assertEquals("Morning intro", text(info, R.id.title_text));
         assertEquals("A short silent track from the app's assets.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
