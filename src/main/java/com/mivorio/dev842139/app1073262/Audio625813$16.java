@@ -13,7 +13,7 @@ final class Audio625813$16 implements RemoteMetadataTask.TrackCallback {
     @Override
     public final void onFailure(String s, int i)
     {
-        // Only result codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+        // Only result codes -3 and -1 keep the stream's URL in lastBadHtml. Other codes are ignored.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;
     }

@@ -17,10 +17,10 @@ import java.util.regex.Pattern;
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
  * (the song title may hold commas itself).
  * <p>
- * A page it can't read goes to the callback's onFailure with its HTML: code -1 when the body
- * doesn't hold the seven values, -3 when one of the numbers isn't a number. Code -2, with no
- * HTML, is for a page it could not fetch. onResolved follows in every case, with null after a
- * failure.
+ * A page it can't read goes to the callback's onFailure with the stream's URL, which the screens
+ * keep in lastBadHtml so that its page is not fetched again: code -1 when the body doesn't hold
+ * the seven values, -3 when one of the numbers isn't a number. Code -2 is for a page it could not
+ * fetch. onResolved follows in every case, with null after a failure.
  */
 public class RemoteMetadataTask extends MetadataLoadTask<String, ShoutcastInfo> {
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
@@ -33,14 +33,14 @@ public class RemoteMetadataTask extends MetadataLoadTask<String, ShoutcastInfo> 
         void onResolved(ShoutcastInfo info);
 
         /**
-         * Called before onResolved(null); html is null for code -2.
+         * Called before onResolved(null) with the URL of the stream whose page failed.
          */
-        default void onFailure(String html, int code) {
+        default void onFailure(String url, int code) {
         }
     }
 
     private final TrackCallback callback;
-    private String failureHtml;
+    private String failedUrl;
     private int failureCode;
 
     public RemoteMetadataTask(TrackCallback callback) {
@@ -57,14 +57,14 @@ public class RemoteMetadataTask extends MetadataLoadTask<String, ShoutcastInfo> 
                     "/7.html"));
         } catch (IOException e) {
             Log.w(TAG, "Unable to fetch the status page of " + urls[0], e);
-            return fail(null, -2);
+            return fail(urls[0], -2);
         }
 
         Matcher body = BODY.matcher(html);
         String[] fields = body.find() ? body.group(1).trim().split(",", 7) : new String[0];
 
         if (fields.length < 7) {
-            return fail(html, -1);
+            return fail(urls[0], -1);
         }
 
         try {
@@ -72,20 +72,20 @@ public class RemoteMetadataTask extends MetadataLoadTask<String, ShoutcastInfo> 
                     number(fields[3]), number(fields[4]), number(fields[5]),
                     Html.fromHtml(fields[6]).toString().trim());
         } catch (NumberFormatException e) {
-            return fail(html, -3);
+            return fail(urls[0], -3);
         }
     }
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
         if (info == null) {
-            callback.onFailure(failureHtml, failureCode);
+            callback.onFailure(failedUrl, failureCode);
         }
         callback.onResolved(info);
     }
 
-    private ShoutcastInfo fail(String html, int code) {
-        failureHtml = html;
+    private ShoutcastInfo fail(String url, int code) {
+        failedUrl = url;
         failureCode = code;
         return null;
     }

@@ -115,25 +115,25 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void unreadableStatusPageGoesToOnFailureWithItsHtml() throws Exception {
+    public void unreadableStatusPageGoesToOnFailureWithTheStreamUrl() throws Exception {
         String login = "<html><body>Invalid password</body></html>";
         String garbled = "<html><body>12,1,x,100,9,128,Song</body></html>";
         String base = serve("/7.html", login);
 
         assertNull(status(base + "/stream"));
-        assertEquals("[-1 " + login + ", resolved]", heard.toString());
+        assertEquals("[-1 " + base + "/stream, resolved]", heard.toString());
 
         server.removeContext("/7.html");
         serve("/7.html", garbled);
         heard.clear();
         assertNull(status(base + "/stream"));
-        assertEquals("[-3 " + garbled + ", resolved]", heard.toString());
+        assertEquals("[-3 " + base + "/stream, resolved]", heard.toString());
 
-        // No page at all: nothing to keep, the callback still hears of it.
+        // No page at all: code -2, which the screens don't keep.
         server.removeContext("/7.html");
         heard.clear();
         assertNull(status(base + "/stream"));
-        assertEquals("[-2 null, resolved]", heard.toString());
+        assertEquals("[-2 " + base + "/stream, resolved]", heard.toString());
     }
 
     @Test
