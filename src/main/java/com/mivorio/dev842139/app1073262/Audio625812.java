@@ -2979,6 +2979,14 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                // The cache records the rows show are brought in line with the new state.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio625812.this;
+                cacheTask.execute();
             } else if ("com.mivorio.dev842139.app1073262.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev842139.app1073262.extra.SEEK_POSITION", 0);

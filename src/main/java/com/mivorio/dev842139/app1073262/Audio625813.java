@@ -1907,6 +1907,14 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                // The cache records the rows show are brought in line with the new state.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio625813.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev842139.app1073262.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev842139.app1073262.extra.SEEK_POSITION", 0);

@@ -101,8 +101,11 @@ public class Audio625812ScreenTest {
         server.start();
     }
 
+    /** Stops the screen and services, whose receivers LocalBroadcastManager would keep for later tests. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        new ArrayList<>(StartScreen.Host.services.values()).forEach(service -> service.destroy());
         hold.countDown();
         server.stop(0);
         DataSource.reset();
@@ -422,7 +425,8 @@ public class Audio625812ScreenTest {
         Intent download = StartScreen.Host.services.get(new ComponentName(app, FileDownloader.class)).getIntent();
         assertTrue(download.<PendingIntent>getParcelableExtra(
                 "com.mivorio.dev842139.app1073262.extra.AUTOPLAY_INTENT").isImmutable());
-        assertEquals("[Morning intro, Morning episode 1 Download cancelled, Morning episode 2 Downloaded, Morning live]",
+        await(() -> rows().contains("Morning episode 2 Playing (downloaded)"));
+        assertEquals("[Morning intro, Morning episode 1 Download cancelled, Morning episode 2 Playing (downloaded), Morning live]",
                 rows());
 
         String file = AudioCacheService.getCache(TrackListAdapter.CACHE_FILE).getCachedFilePath(

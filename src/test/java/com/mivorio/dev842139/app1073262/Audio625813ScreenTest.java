@@ -397,7 +397,7 @@ public class Audio625813ScreenTest {
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(base + "b", player.getCurrentItem().url);
-        assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache_state));
+        assertEquals("Playing (downloaded)", text(row(screen, 1), R.id.row_cache_state));
     }
 
     @Test
