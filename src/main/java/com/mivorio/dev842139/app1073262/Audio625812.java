@@ -704,6 +704,10 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the list in its shuffled order.
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         SharedPreferences sp = getAppPreferences();

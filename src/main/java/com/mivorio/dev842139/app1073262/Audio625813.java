@@ -2567,6 +2567,10 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The rows show the list in its shuffled order.
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();

@@ -1051,6 +1051,11 @@ public class Audio625828 extends MivorioActivity
 			}
 		}
 
+		// The rows show the list in its shuffled order.
+		if(recyclerView != null && recyclerView.getAdapter() != null)
+		{
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences prefs = getPrefs();

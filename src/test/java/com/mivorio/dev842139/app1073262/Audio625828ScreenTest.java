@@ -300,6 +300,15 @@ public class Audio625828ScreenTest {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService().getShuffleMode());
+        // The rows show the shuffled order, so a tapped row is the track it names.
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            order.add(((TrackListAdapter) recycler().getAdapter()).getItem(i).title);
+        }
+        assertEquals(order.toString(), rows());
+        recycler().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host();
+        assertEquals(order.get(1), audioService().getCurrentItem().title);
         option(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService().getShuffleMode());
         click(R.id.indicator_shuffle);
