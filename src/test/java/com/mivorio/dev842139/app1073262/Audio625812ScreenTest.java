@@ -19,12 +19,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -245,20 +243,7 @@ public class Audio625812ScreenTest {
     }
 
     private MenuItem refreshItem() {
-        return find(screen.getWindow().getDecorView()).getMenu().findItem(R.id.refresh);
-    }
-
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return StartScreen.optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.refresh);
     }
 
     @Test

@@ -21,12 +21,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -191,22 +189,9 @@ public class Audio625813ScreenTest {
 
     /** Selects an item of the options menu that the screen's action bar holds. */
     private static MenuItem option(Activity screen, int id) {
-        MenuItem item = find(screen.getWindow().getDecorView(), id);
+        MenuItem item = StartScreen.optionsMenu(screen.getWindow().getDecorView()).findItem(id);
         screen.onOptionsItemSelected(item);
         return item;
-    }
-
-    private static MenuItem find(View view, int id) {
-        if (view instanceof ActionMenuView) {
-            return ((ActionMenuView) view).getMenu().findItem(id);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MenuItem item = find(((ViewGroup) view).getChildAt(i), id);
-            if (item != null) {
-                return item;
-            }
-        }
-        return null;
     }
 
     @Test

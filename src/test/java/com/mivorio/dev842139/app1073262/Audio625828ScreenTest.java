@@ -21,12 +21,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -418,7 +416,7 @@ public class Audio625828ScreenTest {
     @Test
     public void refreshReExpandsThePlaylistWithProgressAndGoToCurrentTrackTellsNoTrack() throws Exception {
         openWithLocalTracks();
-        Menu menu = optionsMenu(screen.getWindow().getDecorView());
+        Menu menu = StartScreen.optionsMenu(screen.getWindow().getDecorView());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         host();
@@ -428,18 +426,5 @@ public class Audio625828ScreenTest {
 
         option(R.id.goto_current_track);
         assertEquals("No track is playing", toast());
-    }
-
-    private static Menu optionsMenu(View view) {
-        if (view instanceof ActionMenuView) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu menu = optionsMenu(((ViewGroup) view).getChildAt(i));
-            if (menu != null) {
-                return menu;
-            }
-        }
-        return null;
     }
 }
