@@ -89,9 +89,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
     /**
      * The row's cache and playback actions. A playing row can be paused and stopped, a paused one
-     * resumed and stopped, any other played; a saved position can be dropped. Downloads are
-     * offered for downloadable tracks that are no live stream: download (and play) when there is
-     * no file, cancel while queued or downloading, delete once downloaded.
+     * resumed and stopped, any other played; a playing or paused track, or a saved position, can
+     * be taken back to the start. Downloads are offered for downloadable tracks that are no live
+     * stream: download (and play) when there is no file, cancel while queued or downloading,
+     * delete once downloaded.
      */
     private void addTrackActions(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
@@ -111,7 +112,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             menu.add(14, position, 0, R.string.track_menu_play);
         }
 
-        if (cacheItem.progress > 0) {
+        if (cacheItem.progress > 0 || state == CacheItem.CacheState.PLAYING
+                || state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PAUSED) {
             menu.add(18, position, 0, R.string.track_menu_restart);
         }
 

@@ -313,6 +313,11 @@ public class Audio625812ScreenTest {
         assertEquals("0:04", shown(R.id.time_current));
         click(R.id.play);
         assertTrue(player().isPlaying());
+        // The playing row's menu takes the track back to the start.
+        pick(1, 18);
+        StartScreen.Worker.run();
+        assertEquals(0, player().getPosition() / 1000);
+        assertEquals("0:00", shown(R.id.time_current));
 
         click(R.id.next);
         assertEquals("Morning episode 2", shown(R.id.track_title));

@@ -404,7 +404,7 @@ public class Audio625828ScreenTest {
         assertEquals(url("/one.mp3"), service.getCurrentItem().url);
         assertFalse(service.isStreaming());
         assertEquals("[Night intro, Night episode 1 Playing (downloaded), Night episode 2 Download cancelled, Night live]", rows());
-        assertEquals("[6, 1, 2, 3, 4, 16, 17, 19]", groups(1));
+        assertEquals("[6, 1, 2, 3, 4, 16, 17, 18, 19]", groups(1));
 
         File file = new File(AudioCacheService.getCache(TrackListAdapter.CACHE_FILE).getCachedFilePath(url("/one.mp3")));
         assertTrue(file.exists());

@@ -36,7 +36,7 @@ public class TrackListAdapterTest {
         cache.setStatus(playlist.urlAt(1), CacheItem.CacheState.DOWNLOADING);
         cache.setStatus(playlist.urlAt(2), CacheItem.CacheState.PLAYING);
         cache.setPinned(playlist.urlAt(2), true);
-        cache.setProgress(playlist.urlAt(2), 42);
+        cache.setProgress(playlist.urlAt(0), 42);
         recycler.getAdapter().notifyDataSetChanged();
         layout();
 
@@ -48,12 +48,12 @@ public class TrackListAdapterTest {
         assertEquals("[3]", taps.toString());
 
         // The screen's own item first; an asset and a live stream are never downloaded.
-        assertEquals("[5, 14]", groups(0));
+        assertEquals("[5, 14, 18]", groups(0));
         assertEquals("[5, 14, 13]", groups(1));
         assertEquals("[5, 16, 17, 18, 19]", groups(2));
         assertEquals("[5, 14]", groups(3));
         cache.setStatus(playlist.urlAt(1), CacheItem.CacheState.PAUSED);
-        assertEquals("[5, 15, 17, 11, 12]", groups(1));
+        assertEquals("[5, 15, 17, 18, 11, 12]", groups(1));
     }
 
     /** Shows Audio625812's tracks in a screen, with cache as the current cache. */
