@@ -95,8 +95,8 @@ public class Audio625811_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the loader was cancelled or reported an error without throwing, the status
-                // stays LOADING and null is returned.
+                // A cancelled loader leaves the status at LOADING; an error it reports without
+                // throwing is ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long diffTime = now - loader.timestamp;
                     // A timestamp in the future (negative difference) also counts as stale. With
@@ -113,6 +113,8 @@ public class Audio625811_PlaylistManager extends IntentService {
                         // current and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected outcome and, unlike other read failures, is not
@@ -384,6 +386,7 @@ public class Audio625811_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -410,7 +413,7 @@ public class Audio625811_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent expandIntent = new Intent();

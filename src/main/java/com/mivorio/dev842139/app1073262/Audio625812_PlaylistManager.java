@@ -275,6 +275,7 @@ public class Audio625812_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist_orig.id);
+                  return;
                }
                else
                {
@@ -315,9 +316,9 @@ public class Audio625812_PlaylistManager extends IntentService
                else if (playlist_exp != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the original playlist, before currentPlaylist is
+                  // AudioService is given the expanded playlist, before currentPlaylist is
                   // replaced.
-                  AudioService.onPlaylistExpanded(playlist_orig);
+                  AudioService.onPlaylistExpanded(playlist_exp);
 
                   if (playlist_exp != null)
                   {
@@ -402,8 +403,7 @@ public class Audio625812_PlaylistManager extends IntentService
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status ends as
-    * FRESH, STALE, NOT_FOUND or ERROR_LOADING. It is left unchanged when the loader is cancelled
-    * or fails without throwing.
+    * FRESH, STALE, NOT_FOUND or ERROR_LOADING. It is left unchanged when the loader is cancelled.
     */
    private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
    {
@@ -440,6 +440,10 @@ public class Audio625812_PlaylistManager extends IntentService
                playlist = loader.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (loader.hasError())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;

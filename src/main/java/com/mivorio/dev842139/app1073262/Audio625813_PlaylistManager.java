@@ -178,6 +178,7 @@ public class Audio625813_PlaylistManager extends IntentService {
                 broadcastError(null, oldPlaylistId);
 
                 expandedPlaylist = null;
+                return;
             } else if (playlistToExpand == null) {
                 expandedPlaylist = null;
             } else {
@@ -208,9 +209,9 @@ public class Audio625813_PlaylistManager extends IntentService {
                 broadcastError(null, playlistToExpand.id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. broadcastExpanded
-                // then stores the expanded one as the shared playlist.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded playlist. broadcastExpanded then stores it as
+                // the shared playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
 
                 if (saveAfterExpanding) {
@@ -235,7 +236,7 @@ public class Audio625813_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is stale, missing, failed or cancelled. In each case the status
-     * records why, except that a cancelled or failed load leaves the status at LOADING.
+     * records why, except that a cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -260,6 +261,8 @@ public class Audio625813_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -258,6 +258,7 @@ public class Audio625816_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -294,9 +295,8 @@ public class Audio625816_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist that was expanded, not the result, and is called
-                        // before the current playlist is replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives the expanded playlist, before the current playlist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -335,9 +335,10 @@ public class Audio625816_PlaylistManager extends IntentService {
                 // Taken before the read, so the read's own duration doesn't add to the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);  // read playlist file
-                // In either case the method returns null and status stays LOADING.
+                // In either case the method returns null. Status stays LOADING when cancelled and is
+                // ERROR_LOADING when the file holds no playlist.
                 if(loader.isCancelled() || loader.hasError()) {  // loading cancelled or no playlist in the file
-                    ;  // nothing to process here
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Not cancelled and not failed.  Process loaded playlist.
                     final long fileAge = now - loader.timestamp;

@@ -73,7 +73,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 	}
 
 	public static String getExtraPrefix() {
-		return "com.mivorio.dev842139.app1073262" + ".Audio625822.PlaylistManager" + '.';
+		return EXTRA_PREFIX;
 	}
 
 	private static final String SHARED_PREFERENCES_NAME = 
@@ -217,6 +217,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, current.id);
+						return;
 					} else if (null != current) {
 						// Get a string array for each resource ID passed in
 						Resources resources = getResources();
@@ -250,7 +251,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (null != loaded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(loaded);
 						
 						if (null != loaded) {
 							Intent broadcastIntent = new Intent();
@@ -347,6 +348,8 @@ public class Audio625822_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded); // Pass the loaded playlist to the audio service
 				}
+			} else if (playlistFile.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -78,14 +78,18 @@ public class Audio625828_PlaylistManager extends IntentService
           }
           else
           {
-            // A cancelled or failed open leaves the result null and the status at LOADING. The
-            // caller then checks for cancellation.
             ret = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Inform Audio Service that we parsed the playlist
             AudioService.onPlaylistLoaded(ret);
           }
+        }
+        else if (loader.hasError())
+        {
+          // A cancelled open leaves the status at LOADING for the caller's check; a failed one
+          // ends it here.
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException aEx)
@@ -336,6 +340,7 @@ public class Audio625828_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           }
           else if (originalPlaylist != null)
           {
@@ -371,8 +376,8 @@ public class Audio625828_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Inform AudioService about the original playlist
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // Inform AudioService about the expanded playlist
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Normal path
             broadcastPlaylistExpanded(expandedPlaylist);

@@ -106,8 +106,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist that was expanded. Does
-     * nothing when no service runs.
+     * Called on a playlist manager's worker thread with the expanded playlist. Does nothing when
+     * no service runs.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         AudioService service = runningService;

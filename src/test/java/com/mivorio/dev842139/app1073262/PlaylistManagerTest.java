@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_PLAYLIST_LOADED, run(createLoadIntent(app, FILE)).getAction());
 
         write(file, "not a playlist");
-        assertStatus(BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.LOADING, run(load(FILE)));
+        assertStatus(BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.ERROR_LOADING, run(load(FILE)));
         assertStatus(BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.NOT_FOUND, run(load("missing.json")));
         assertStatus(BROADCAST_ERROR, PlaylistStatus.ERROR_LOADING, run(load("")));
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
@@ -103,6 +103,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsFromTrackArraysAndSavesWhenAsked() throws Exception {
         setCurrentPlaylist(screenPlaylist(false));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         Intent expand = new Intent(ACTION_EXPAND, null, app, Audio625812_PlaylistManager.class);
         putTrackArrays(expand, EXTRA_FILES_RES_ID, EXTRA_TITLES_RES_ID, EXTRA_DESCRIPTIONS_RES_ID,
                 EXTRA_TRACK_TYPES_RES_ID);
@@ -123,6 +124,8 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(2).isDownloadable() && !expanded.getItem(2).source.isLive());
         assertTrue(expanded.getItem(3).source.isLive());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+        assertSame(expanded, audio.get().expandedPlaylist);
+        audio.destroy();
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
@@ -137,6 +140,7 @@ public class PlaylistManagerTest {
         seed.author = "Mivorio";
         seed.link = "https://example.com/night";
         Audio625828_PlaylistManager.setLastPlaylist(seed.build());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         Intent expand = new Intent(Audio625828_PlaylistManager.ACTION_EXPAND_PLAYLIST, null, app,
                 Audio625828_PlaylistManager.class);
         putTrackArrays(expand, Audio625828_PlaylistManager.EXTRA_FILES_RES_ID,
@@ -155,6 +159,29 @@ public class PlaylistManagerTest {
         assertEquals("Night shows", expanded.description);
         assertEquals("Mivorio", expanded.author);
         assertEquals("https://example.com/night", expanded.link);
+        assertSame(expanded, audio.get().expandedPlaylist);
+        audio.destroy();
+    }
+
+    @Test
+    public void audio625828EndsAnUnreadableLoadAndACancelledExpandOnce() throws Exception {
+        write(new File(app.getFilesDir(), FILE), "not a playlist");
+        Intent cancel = new Intent(Audio625828_PlaylistManager.ACTION_CANCEL_LOADING, null, app,
+                Audio625828_PlaylistManager.class);
+        Audio625828_PlaylistManager manager = Robolectric.buildService(Audio625828_PlaylistManager.class, cancel)
+                .create().get();
+        manager.onHandleIntent(Audio625828_PlaylistManager.createLoadIntent(app, FILE));
+        Audio625828_PlaylistManager.setLastPlaylist(screenPlaylist(false));
+        manager.onStartCommand(cancel, 0, 1);
+        manager.onHandleIntent(new Intent(Audio625828_PlaylistManager.ACTION_EXPAND_PLAYLIST, null, app,
+                Audio625828_PlaylistManager.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, received.size());
+        assertEquals(Audio625828_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED, received.get(0).getAction());
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(Audio625828_PlaylistManager.EXTRA_STATUS));
+        assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(Audio625828_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio625828_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -193,6 +220,9 @@ public class PlaylistManagerTest {
         assertStatus(BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING, received.get(1));
         assertEquals("Audio625812/playlist_1", received.get(1).getStringExtra(EXTRA_PLAYLIST_ID));
         assertNull(received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+        // The cancelled expand ends there: no error follows it, and its status stays.
+        assertEquals(2, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 
     /**
