@@ -1620,8 +1620,9 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play request. The value is used and cleared once the service binds
-            // or the list view refreshes.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // or the list view refreshes; a recreated screen has none, so a rotation does not
+            // replay it.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2174,7 +2175,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
 
                                 if (dir != null && !"".equals(dir)) {
                                     fileName = dir + "/" + fileName;
@@ -3161,7 +3162,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3224,7 +3225,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

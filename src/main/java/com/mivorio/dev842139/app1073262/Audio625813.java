@@ -1026,8 +1026,9 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track starts by itself. A value of 0 or more is played once a player and
-            // a playlist are both available.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // a playlist are both available; a recreated screen has none, so a rotation does not
+            // replay it.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1535,7 +1536,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String name;
                             // Asset paths are "folder/url" when the playlist has a folder; for
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2363,7 +2364,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop sets them back to null,
@@ -2421,7 +2422,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

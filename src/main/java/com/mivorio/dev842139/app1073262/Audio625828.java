@@ -2117,8 +2117,9 @@ public class Audio625828 extends MivorioActivity
 		if(intent != null)
 		{
 			// -1 means no auto-play request. refreshPlaylistAdapter or the service connection
-			// consumes a valid index once.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// consumes a valid index once; a recreated screen has none, so a rotation does not
+			// replay it.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2351,7 +2352,7 @@ public class Audio625828 extends MivorioActivity
 
 		if(!cacheServiceBound)
 		{
-			bindService(new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
@@ -2536,7 +2537,7 @@ public class Audio625828 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 
@@ -3550,7 +3551,7 @@ public class Audio625828 extends MivorioActivity
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "sounds" and url "a.mp3" open
 								// "sounds/a.mp3".
-								if(playlist.folder != null && !"".equals(playlist.folder))
+								if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									url = playlist.folder + "/" + url;
 								}

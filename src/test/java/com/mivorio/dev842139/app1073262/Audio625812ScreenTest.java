@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,6 +73,7 @@ public class Audio625812ScreenTest {
     private HttpServer server;
     private ActivityController<Audio625812> controller;
     private Audio625812 screen;
+    private final Intent launch = new Intent();
 
     @Before
     public void setUp() throws Exception {
@@ -132,7 +135,7 @@ public class Audio625812ScreenTest {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio625812.class, new Intent()).setup();
+        controller = Robolectric.buildActivity(Audio625812.class, launch).setup();
         screen = controller.get();
         StartScreen.Worker.run();
     }
@@ -442,5 +445,39 @@ public class Audio625812ScreenTest {
 
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launchTrackPlaysOnceAndARotationNeitherReplaysItNorLosesTheTrackInfoInProgress() throws Exception {
+        seed("audio/silence.wav");
+        launch.putExtra("AutoPlayTrack", 0);
+        open();
+        assertEquals("Morning intro", player().getCurrentItem().title);
+        click(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        StartScreen.Worker.run();
+        assertTrue(player().isStopped());
+
+        // The asset's info is still being read when the screen turns. Android prepares the
+        // restored progress dialog before the new screen's playlist is back; Robolectric restores
+        // no managed dialog, so the test does that part.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.onPrepareDialog(3, new ProgressDialog(screen));
+        assertTrue(screen.infoTask instanceof AssetMetadataTask);
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsBoth() {
+        // Left while the manager expands (so it saves nothing), before the connections come.
+        app.getSharedPreferences("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        controller = Robolectric.buildActivity(Audio625812.class, launch).create();
+        controller.get().onStart();
+        controller.get().onStop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -72,6 +73,7 @@ public class Audio625813ScreenTest {
     private final List<ActivityController<Audio625813>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
+    private final Intent launch = new Intent();
 
     @Before
     public void setUp() throws Exception {
@@ -103,7 +105,7 @@ public class Audio625813ScreenTest {
         for (ActivityController<Audio625813> screen : screens) {
             screen.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : StartScreen.Host.services.values()) {
+        for (ServiceController<? extends Service> service : new ArrayList<>(StartScreen.Host.services.values())) {
             service.destroy();
         }
         server.stop(0);
@@ -121,7 +123,7 @@ public class Audio625813ScreenTest {
     }
 
     private Audio625813 open() throws Exception {
-        ActivityController<Audio625813> screen = Robolectric.buildActivity(Audio625813.class, new Intent()).setup();
+        ActivityController<Audio625813> screen = Robolectric.buildActivity(Audio625813.class, launch).setup();
         screens.add(screen);
         StartScreen.Worker.run();
         return screen.get();
@@ -400,5 +402,38 @@ public class Audio625813ScreenTest {
 
         option(screen, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launchTrackPlaysOnceAndARotationNeitherReplaysItNorLosesTheTrackInfoInProgress() throws Exception {
+        saved("asset:intro", "remote:a");
+        launch.putExtra("AutoPlayTrack", 1);
+        Audio625813 screen = open();
+        assertEquals(base + "a", player().getCurrentItem().url);
+        click(screen, R.id.stop);
+        ActivityController<Audio625813> controller = screens.get(0).recreate();
+        StartScreen.Worker.run();
+        assertTrue(player().isStopped());
+
+        // The asset's info is still being read when the screen turns. Android prepares the
+        // restored progress dialog before the new screen's playlist is back; Robolectric restores
+        // no managed dialog, so the test does that part.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(controller.get(), 0, "Track info");
+        screen = controller.recreate().get();
+        screen.onPrepareDialog(3, new ProgressDialog(screen));
+        assertTrue(screen.metadataTask instanceof AssetMetadataTask);
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsBoth() {
+        // Left while the manager saves, before the connections come.
+        app.getSharedPreferences("com.mivorio.dev842139.app1073262.Audio625813.PlaylistManager", 0).edit()
+                .putString("STATUS", "SAVING").commit();
+        ActivityController<Audio625813> screen = Robolectric.buildActivity(Audio625813.class, launch).create();
+        screens.add(screen);
+        screen.get().onStart();
+        screen.get().onStop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -68,6 +69,7 @@ public class Audio625828ScreenTest {
     private HttpServer server;
     private ActivityController<Audio625828> controller;
     private Audio625828 screen;
+    private final Intent launch = new Intent();
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +98,7 @@ public class Audio625828ScreenTest {
     /** Ends the services and their work that a screen of this or an earlier test left. */
     @Before
     public void forgetServices() {
-        for (ServiceController<? extends Service> service : StartScreen.Host.services.values()) {
+        for (ServiceController<? extends Service> service : new ArrayList<>(StartScreen.Host.services.values())) {
             service.destroy();
         }
         StartScreen.Host.services.clear();
@@ -114,7 +116,7 @@ public class Audio625828ScreenTest {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio625828.class).setup();
+        controller = Robolectric.buildActivity(Audio625828.class, launch).setup();
         screen = controller.get();
         host();
     }
@@ -426,5 +428,38 @@ public class Audio625828ScreenTest {
 
         option(R.id.goto_current_track);
         assertEquals("No track is playing", toast());
+    }
+
+    @Test
+    public void launchTrackPlaysOnceAndARotationNeitherReplaysItNorLosesTheTrackInfoInProgress() throws Exception {
+        launch.putExtra("AutoPlayTrack", 1);
+        openWithLocalTracks();
+        assertEquals("Night episode 1", audioService().getCurrentItem().title);
+        click(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        host();
+        assertTrue(audioService().isStopped());
+
+        // The asset's info is still being read when the screen turns. Android prepares the
+        // restored progress dialog before the new screen's playlist is back; Robolectric restores
+        // no managed dialog, so the test does that part.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.onPrepareDialog(3, new ProgressDialog(screen));
+        assertTrue(screen.trackInfoTask instanceof AssetMetadataTask);
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsBoth() {
+        // Left while the manager expands (so it saves nothing), before the connections come.
+        RuntimeEnvironment.getApplication().getSharedPreferences(Audio625828_PlaylistManager.PREFERENCES, 0).edit()
+                .putString(Audio625828_PlaylistManager.PREFERENCE_STATUS, "EXPANDING").commit();
+        controller = Robolectric.buildActivity(Audio625828.class, launch).create();
+        controller.get().onStart();
+        controller.get().onStop();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 }
