@@ -117,6 +117,11 @@ public class Facebook70327WebTest {
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, webView.getGoBackInvocations());
         assertFalse(screen.isFinishing());
+
+        // A dead render process drops the WebView, and Back is the activity's again.
+        assertTrue(client(screen).onRenderProcessGone(screen.webView, null));
+        assertNull(screen.webView);
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
