@@ -542,11 +542,7 @@ public class AudioCacheService extends Service implements TaskLoader {
 				currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app1073262.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent fwd = new Intent();
-					fwd.setAction("com.mivorio.dev842139.app1073262.AudioCache.broadcast.ERROR");
-					fwd.addCategory(Intent.CATEGORY_DEFAULT);
-					fwd.putExtra("com.mivorio.dev842139.app1073262.extra.FILE", errorMessage);
-					broadcastManager.sendBroadcast(fwd);
+					broadcastErrorMessage(fromUri, errorMessage);
 				} else
 					broadcastError();
 

@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
         assertEquals(Collections.singletonList(cache.getCachedFilePath(one)), received("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(Arrays.asList("/one.mp3", "/page.html"), requested);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
-        assertTrue(received("ERROR", "FILE").contains(app.getString(R.string.download_refused_type, "text/html")));
+        assertTrue(received("ERROR", "ERROR_MESSAGE").contains(app.getString(R.string.download_refused_type, "text/html")));
         assertFalse(cache.isCached(page));
         assertEquals(Collections.singletonList(new File(cache.getCachedFilePath(one)).getName()),
                 Arrays.asList(new File(cache.getCacheDirectory()).list()));
