@@ -13,11 +13,10 @@ final class Audio625812$18
 
   @Override
   public final void run() {
-    // Shows only the item's title and description. Unlike the details listener, this updates the
-    // buttons before showingTrackInfo is set.
+    // Shows only the item's title and description. As in the details listener, the buttons are
+    // updated once the fields and showingTrackInfo are set.
     outer.removeDialog(3);
     outer.resetTrackInfo();
-    outer.updateTrackInfoButtons();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio625812$18
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoView();
     outer.showingTrackInfo = true;
+    outer.updateTrackInfoButtons();
     outer.showDialog(2);
   }
 }

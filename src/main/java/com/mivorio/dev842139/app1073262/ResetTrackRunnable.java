@@ -18,7 +18,6 @@ final class ResetTrackRunnable implements Runnable {
         // Show only the item's title and description, without track details
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.updateTrackInfoButtons();
         audio.trackInfoTitle = item.title;
         // Clearing these keeps an earlier track's artist, album, year and stream info out of the
         // dialog.
@@ -29,6 +28,7 @@ final class ResetTrackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoView();
         audio.showingTrackInfo = true;
+        audio.updateTrackInfoButtons();
         audio.showDialog(2);
     }
 }
