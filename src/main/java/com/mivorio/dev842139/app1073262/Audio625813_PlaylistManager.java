@@ -176,8 +176,6 @@ public class Audio625813_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
-
-                expandedPlaylist = null;
                 return;
             } else if (playlistToExpand == null) {
                 expandedPlaylist = null;
