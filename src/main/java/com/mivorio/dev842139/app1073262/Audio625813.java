@@ -1588,7 +1588,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
      * ShoutcastInfo.empty() is compared by reference, so only that instance, or null, counts as no
      * stream info.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -1645,25 +1645,20 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /** The status page's result for a live item, from ShoutcastTrackInfoListener. */
-    static void access$3300(Audio625813 owner, AudioItem item, ShoutcastInfo metadata) {
-        owner.showTrackInfo(item, metadata);
+    /** The fetch is over, so no task or pending item is kept or restored. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
     }
 
-    /** resetTrackInfo: the fetch is over, so no task or pending item is kept or restored. */
-    static void access$5300(Audio625813 owner) {
-        owner.metadataTask = null;
-        owner.pendingTrackInfoItem = null;
+    /** New track info is shown from its top. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
-    /** updateTrackInfoView: new track info is shown from its top. */
-    static void access$5100(Audio625813 owner) {
-        owner.trackInfoScrollY = 0;
-    }
-
-    /** updateTrackInfoButtons: dialog 2, with its button, is built anew for the new track info. */
-    static void access$5500(Audio625813 owner) {
-        owner.removeDialog(2);
+    /** Dialog 2, with its button, is built anew for the new track info. */
+    void updateTrackInfoButtons() {
+        removeDialog(2);
     }
 
     /**

@@ -3526,7 +3526,7 @@ public class Audio625828 extends MivorioActivity
 						if(isNewTrackHtml(item.url))
 						{
 							pendingTrackItem = item;
-							RemoteMetadataTask.TrackCallback listener = new Audio625828$16(this, item);
+							RemoteMetadataTask.TrackCallback listener = new Audio625828TrackCallback(this, item);
 							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.url});
@@ -3539,7 +3539,7 @@ public class Audio625828 extends MivorioActivity
 					else
 					{
 						pendingTrackItem = item;
-						TrackDetailsListener listener = new Audio625828$17(this, item);
+						TrackDetailsListener listener = new Audio625828TrackDetailsListener(this, item);
 						if(item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -15,13 +15,12 @@ final class ItemInfoCallback implements TrackDetailsListener  {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
-        TrackDetails _details = details;
         // Null details clear artist, album and year, so values from an earlier track are not
         // shown.
-        if(_details != null) {
-            audio.trackInfoArtist = _details.artist;
-            audio.trackInfoAlbum = _details.album;
-            audio.trackInfoYear = _details.year;
+        if(details != null) {
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -11,7 +11,7 @@ final class ShoutcastTrackInfoListener implements RemoteMetadataTask.TrackCallba
 
     @Override
     public final void onResolved(final ShoutcastInfo track) {
-        Audio625813.access$3300(owner, item, track);
+        owner.showTrackInfo(item, track);
     }
 
     /**

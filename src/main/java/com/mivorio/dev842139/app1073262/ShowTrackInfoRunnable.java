@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio625813.access$5300(owner);
-        Audio625813.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.updateTrackInfoButtons();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio625813.access$5100(owner);
+        owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -10,16 +10,13 @@ final class TrackMetadataListener implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails result) {
-        TrackDetails details;
-
+    public final void onTrackInfo(TrackDetails details) {
         owner.removeDialog(3);
 
-        Audio625813.access$5300(owner);
+        owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
-        if (result != null) {
-            details = result;
+        if (details != null) {
             owner.trackInfoArtist = details.artist;
             owner.trackInfoAlbum = details.album;
             owner.trackInfoYear = details.year;
@@ -31,10 +28,10 @@ final class TrackMetadataListener implements TrackDetailsListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio625813.access$5100(owner);
+        owner.updateTrackInfoView();
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio625813.access$5500(owner);
+        owner.updateTrackInfoButtons();
         owner.showDialog(2);
     }
 }

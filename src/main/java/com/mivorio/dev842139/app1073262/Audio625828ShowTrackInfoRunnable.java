@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625828$18 implements Runnable {
+final class Audio625828ShowTrackInfoRunnable implements Runnable {
 	final Audio625828 audio;
 	final AudioItem item;
 
-	Audio625828$18(Audio625828 audio, AudioItem item) {
+	Audio625828ShowTrackInfoRunnable(Audio625828 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

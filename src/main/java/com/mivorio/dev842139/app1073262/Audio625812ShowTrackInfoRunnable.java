@@ -1,14 +1,14 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625812$18
+final class Audio625812ShowTrackInfoRunnable
   implements Runnable {
 
   final Audio625812 outer;
   final AudioItem item;
 
-  Audio625812$18(Audio625812 audio, AudioItem audioitem) {
-    outer = audio;
-    item = audioitem;
+  Audio625812ShowTrackInfoRunnable(Audio625812 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

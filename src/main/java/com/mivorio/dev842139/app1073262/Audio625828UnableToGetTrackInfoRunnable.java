@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1073262;
 
 import android.widget.Toast;
 
-final class Audio625828$19 implements Runnable {
+final class Audio625828UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio625828 audio;
 
-	Audio625828$19(Audio625828 audio) {
+	Audio625828UnableToGetTrackInfoRunnable(Audio625828 audio) {
 		this.audio = audio;
 	}
 	
@@ -13,6 +13,6 @@ final class Audio625828$19 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and reports the failure with a long toast.
 		this.audio.removeDialog(3);
-		android.widget.Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625828$16 implements RemoteMetadataTask.TrackCallback {
+final class Audio625828TrackCallback implements RemoteMetadataTask.TrackCallback {
 	final Audio625828 audio;
 	final AudioItem item;
 
-	Audio625828$16(Audio625828 audio, AudioItem item) {
+	Audio625828TrackCallback(Audio625828 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625828$17 implements TrackDetailsListener {
+final class Audio625828TrackDetailsListener implements TrackDetailsListener {
 	final Audio625828 audio;
 	final AudioItem item;
 
-	Audio625828$17(Audio625828 audio, AudioItem item) {
+	Audio625828TrackDetailsListener(Audio625828 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

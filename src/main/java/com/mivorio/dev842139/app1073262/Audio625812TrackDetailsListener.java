@@ -1,28 +1,28 @@
 package com.mivorio.dev842139.app1073262;
 
-final class Audio625812$17
+final class Audio625812TrackDetailsListener
   implements TrackDetailsListener {
 
   final Audio625812 outer;
   final AudioItem item;
 
-  Audio625812$17(Audio625812 audio, AudioItem audioitem) {
-    outer = audio;
-    item = audioitem;
+  Audio625812TrackDetailsListener(Audio625812 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails trackdetails) {
+  public final void onTrackInfo(TrackDetails details) {
     // Dialog 3 is removed before dialog 2 is shown with the track info.
     outer.removeDialog(3);
     outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // A null result still shows the info: the item's own title and description, with empty artist,
     // album and year.
-    if (trackdetails != null) {
-      outer.trackInfoArtist = trackdetails.artist;
-      outer.trackInfoAlbum = trackdetails.album;
-      outer.trackInfoYear = trackdetails.year;
+    if (details != null) {
+      outer.trackInfoArtist = details.artist;
+      outer.trackInfoAlbum = details.album;
+      outer.trackInfoYear = details.year;
     } else {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
