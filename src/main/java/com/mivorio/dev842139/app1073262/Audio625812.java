@@ -564,7 +564,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                 // without carrying anything over. When its list is a different list altogether
                 // (not matching the new one), the method returns early and the service keeps
                 // playing its own list untouched.
-                if (!svcPlaylist.sameAs((Object) playlist)) {
+                if (!svcPlaylist.sameAs(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -843,7 +843,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNumber) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
