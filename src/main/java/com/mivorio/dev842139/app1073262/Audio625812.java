@@ -168,8 +168,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean same = playlist.matches(svc);
-                    if (same) {
+                    if (playlist.matches(svc)) {
                         // Service has an equivalent list, so the Activity adopts it.
                         playlist = svc;
                         audioService.startIndex = 0;
@@ -252,8 +251,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String formattedTime = TimeFormatter.format(progress);
-                        setCurrentTimeText(formattedTime);
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -2075,13 +2073,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             ScrollView scrollView = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its text.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2576,8 +2573,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist currentPlaylist = expander.build();
-        Audio625812_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio625812_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev842139.app1073262.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625812_track_files);
         expandIntent.putExtra("com.mivorio.dev842139.app1073262.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625812_track_titles);
@@ -2663,8 +2659,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String formattedTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(formattedTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2997,8 +2992,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.mivorio.dev842139.app1073262.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    String formattedTime = TimeFormatter.format(position);
-                    setCurrentTimeText(formattedTime);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev842139.app1073262.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev842139.app1073262.extra.NOW_PLAYING_TEXT");
