@@ -536,8 +536,8 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null uri except the one recorded as failed. A null uri never qualifies.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -571,25 +571,25 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                     // only while it still points at the item the service is playing. Otherwise
                     // search by item, then by uri. For example, if a reload moved the playing
                     // track from index 4 to 6, the search finds 6.
-                    int findTrack = svcPlaylist.getCurrentIndex();
+                    int trackIndex = svcPlaylist.getCurrentIndex();
 
-                    if (findTrack == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(findTrack), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            findTrack = newPlaylist.indexOf(item);
+                            trackIndex = newPlaylist.indexOf(item);
 
-                            if (findTrack == -1) {
-                                findTrack = newPlaylist.indexOfUrl(item.url);
+                            if (trackIndex == -1) {
+                                trackIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
-                            findTrack = -1;
+                            trackIndex = -1;
                         }
                     }
 
                     // A -1 from every lookup leaves the new list's own current track unchanged.
-                    if (newPlaylist.isValidIndex(findTrack)) {
-                        newPlaylist.setCurrentIndex(findTrack);
+                    if (newPlaylist.isValidIndex(trackIndex)) {
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
@@ -1344,12 +1344,12 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(track.url, false, true, autoPlayIntent);
                                 } else {
-                                    Intent i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
-                                    i.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", true);
-                                    i.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    startService(i);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -1366,16 +1366,16 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null && track.isDownloadable() && !track.source.isLive()) {
-                            Intent i;
+                            Intent downloadIntent;
 
                             if (cacheService != null) {
                                 cacheService.download(track.url);
                             } else {
-                                i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
+                                downloadIntent = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
-                                i.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", false);
-                                startService(i);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1433,11 +1433,11 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(track.url);
                             } else {
-                                Intent i;
-                                i = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DELETE",
+                                Intent deleteIntent;
+                                deleteIntent = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
-                                startService(i);
+                                deleteIntent.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", track.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -3159,41 +3159,41 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev842139.app1073262.broadcast.STATE_CHANGED");
-            i.addAction("com.mivorio.dev842139.app1073262.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            i.addAction("com.mivorio.dev842139.app1073262.broadcast.POSITION_CHANGED");
-            i.addAction("com.mivorio.dev842139.app1073262.broadcast.TRACK_CHANGED");
-            i.addAction("com.mivorio.dev842139.app1073262.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073262.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev842139.app1073262.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev842139.app1073262.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev842139.app1073262.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev842139.app1073262.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, i);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev842139.app1073262.SetRingtoneService.RINGTONE_SET");
-            i.addAction("com.mivorio.dev842139.app1073262.SetRingtoneService.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073262.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev842139.app1073262.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, i);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter i = new IntentFilter("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev842139.app1073262.Audio625812.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, i);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -13,15 +13,15 @@ final class ItemLoadCallback implements RemoteMetadataTask.TrackCallback  {
     }
 
     @Override
-    public final void onResolved(final ShoutcastInfo rt) {
-        audio.showTrackInfo(item, rt);
+    public final void onResolved(final ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
         
         @Override
-    public final void onFailure(final String track, final int code) {
+    public final void onFailure(final String url, final int code) {
         // Only codes -3 and -1 record the failed track. Other codes are ignored.
         if(code == -3 || code == -1) {
-            audio.lastBadHtml = track;
+            audio.lastBadHtml = url;
         }
     }
 }
