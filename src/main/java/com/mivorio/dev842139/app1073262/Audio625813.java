@@ -68,7 +68,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-       return dialogHelper.isReachable(this, "material");
+       return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -76,7 +76,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    int accentColor = -1;
+    int labelId = -1;
 
     @Override
     protected void onToolbarSwatchReady(int mutedColor, int vibrantColor) {
@@ -105,7 +105,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private static MivorioActivity.ParentChecker dialogHelper
+    private static MivorioActivity.ParentChecker parentChecker
             = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
 
@@ -341,11 +341,11 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     /**
      * Decodes the group id as the action and the item id as the track position. An item id of -1
      * and unknown groups go to super. Actions that end in a break send the Intent left in
-     * broadcast to startService; the other actions return at once.
+     * actionIntent to startService; the other actions return at once.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        Intent broadcast = null;
+        Intent actionIntent = null;
 
         int position = item.getItemId();
         if (position == -1) {
@@ -393,12 +393,12 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                             }
 
-                            broadcast = new Intent(Intent.ACTION_SEND);
-                            broadcast.setType("text/plain");
-                            broadcast.putExtra(Intent.EXTRA_TEXT, text);
+                            actionIntent = new Intent(Intent.ACTION_SEND);
+                            actionIntent.setType("text/plain");
+                            actionIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -406,8 +406,8 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (broadcast != null) {
-                        startActivity(broadcast);
+                    if (actionIntent != null) {
+                        startActivity(actionIntent);
                     }
                 }
                 return true;
@@ -435,27 +435,27 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop only act when the player holds this playlist and the track is
                     // the current one. Otherwise the menu item is consumed without effect.
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean playable = playlist.isCurrentTrack(position);
-                    if (!playing || !playable) {
+                    boolean currentTrack = playlist.isCurrentTrack(position);
+                    if (!playing || !currentTrack) {
                         return true;
                     }
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    broadcast = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    actionIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean playable = playlist.isCurrentTrack(position);
-                    if (!playing || !playable) {
+                    boolean currentTrack = playlist.isCurrentTrack(position);
+                    if (!playing || !currentTrack) {
                         return true;
                     }
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    broadcast = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    actionIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 }
                 break;
             case 18:
@@ -465,8 +465,8 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
-                    boolean playable = playlist.isCurrentTrack(position);
-                    if (playing && playable) {
+                    boolean currentTrack = playlist.isCurrentTrack(position);
+                    if (playing && currentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -557,10 +557,10 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         // A plain download goes through the bound cache service when there is one.
                         // Otherwise a DOWNLOAD Intent is sent after the switch.
                         if (cacheService == null) {
-                            broadcast = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD", null,
+                            actionIntent = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            broadcast.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", itemToDownload.url);
-                            broadcast.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", false);
+                            actionIntent.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", itemToDownload.url);
+                            actionIntent.putExtra("com.mivorio.dev842139.app1073262.extra.AUTOPLAY", false);
                         } else {
                             cacheService.download(itemToDownload.url);
                         }
@@ -585,9 +585,9 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         // Delete goes through the bound cache service, or as a DELETE Intent sent
                         // after the switch.
                         if (cacheService == null) {
-                            broadcast = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DELETE", null,
+                            actionIntent = new Intent("com.mivorio.dev842139.app1073262.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            broadcast.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", itemToDelete.url);
+                            actionIntent.putExtra("com.mivorio.dev842139.app1073262.extra.FROM_URI", itemToDelete.url);
                         } else {
                             cacheService.deleteItem(itemToDelete.url);
                         }
@@ -599,8 +599,8 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
 
-        if (broadcast != null) {
-            startService(broadcast);
+        if (actionIntent != null) {
+            startService(actionIntent);
         }
 
         return true;
@@ -991,20 +991,20 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        // -1 marks labelId as not yet set.
+        if (labelId == -1) {
+            labelId = AppLabels.getLabelId(this);
         }
 
         // A restored track info dialog, either showing or still being fetched, makes the load
         // request below carry a max age of 0 instead of one day.
-        boolean disableAutoPlayOnStart = false;
+        boolean trackInfoRestored = false;
         if (savedInstanceState != null) {
-            disableAutoPlayOnStart = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoRestored = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                disableAutoPlayOnStart = true;
+                trackInfoRestored = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1042,7 +1042,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAge = showingTrackInfo || disableAutoPlayOnStart
+                long maxAge = showingTrackInfo || trackInfoRestored
                         ? 0L
                         : 86400000L;
                 loadPlaylist(maxAge);
@@ -1867,7 +1867,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1876,7 +1876,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1887,7 +1887,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared unless it already shows the no-track text,
                         // which then stays visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1964,7 +1964,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         });
 
     // Stops the blinking and leaves the current time visible.
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2211,12 +2211,12 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, itemName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2226,7 +2226,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2480,7 +2480,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingCacheItem = null;
         }
@@ -2806,7 +2806,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -2854,7 +2854,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is reset; audioService keeps its last value until onDestroy.
             serviceBound = false;
         }
@@ -2989,7 +2989,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTimeBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {

@@ -20,8 +20,8 @@ final class ShoutcastTrackInfoListener implements RemoteMetadataTask.TrackCallba
      * value is kept.
      */
     @Override
-    public final void onFailure(final String html, final int error) {
-        switch (error) {
+    public final void onFailure(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1:
                 owner.lastBadHtml = item.url;
