@@ -1305,13 +1305,11 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                Dialog dialog;
-
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Both the button and a cancel clear showingTrackInfo, so a restore won't bring
                 // the dialog back.
-                dialog = builder.setCancelable(true).setView(trackInfoView)
+                return builder.setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1325,7 +1323,6 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2195,9 +2192,6 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
 
-        RepeatMode newRepeatMode;
-        String simpleToast;
-        ShuffleMode newShuffleMode;
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
@@ -2220,8 +2214,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2246,34 +2239,28 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             // The shuffle entries leave handled false, so the item also goes to super and super's
             // result is returned.
             case R.id.shuffle_mode_on:
-                newShuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                simpleToast = null;
-                newShuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffleMode, simpleToast);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // The repeat entries do nothing without a playlist and are then passed to super.
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    newRepeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    newRepeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    newRepeatMode = RepeatMode.OFF;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2768,26 +2755,21 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             // ONE_TRACK, ALL_TRACKS and back to OFF.
             ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
-                    repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
             }
         }
@@ -3006,8 +2988,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             if (trackTitleView == null
                     || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                String nowPlaying = audioService.getNowPlayingText();
-                setTrackTitle(nowPlaying);
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int seekPosition = audioService.getPosition();
@@ -3028,8 +3009,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
 
             // The progress loop starts one second later, and only while playing.
             if (audioService.isPlaying()) {
-                int waitMillis = 1000;
-                seekBar.postDelayed(progressRunnable, waitMillis);
+                seekBar.postDelayed(progressRunnable, 1000);
             }
         } else {
             seekBar.setProgress(0);
@@ -3076,7 +3056,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
