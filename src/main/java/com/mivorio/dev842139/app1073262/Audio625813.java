@@ -1107,11 +1107,11 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int mutedColor) {
         if (mutedColor == -1) {
-            int toolBarThemeRes = com.mivorio.dev842139.app1073262.ThemeAttributes.getThemeResource(this,
+            int toolBarThemeRes = ThemeAttributes.getThemeResource(this,
                     R.attr.toolbar_theme);
             if (toolBarThemeRes != 0) {
-                mutedColor = com.mivorio.dev842139.app1073262.ThemeAttributes.getPrimaryColor(
-                        com.mivorio.dev842139.app1073262.ThemeAttributes.resolveStyle(this, toolBarThemeRes));
+                mutedColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.resolveStyle(this, toolBarThemeRes));
                 activeColor = mutedColor;
             }
         } else {
@@ -1119,11 +1119,11 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolBarThemeRes = com.mivorio.dev842139.app1073262.ThemeAttributes.getThemeResource(this,
+        int toolBarThemeRes = ThemeAttributes.getThemeResource(this,
                 R.attr.toolbar_theme);
         if (toolBarThemeRes != 0) {
-            inactiveColor = com.mivorio.dev842139.app1073262.ThemeAttributes.getAccentColor(
-                    com.mivorio.dev842139.app1073262.ThemeAttributes.resolveStyle(this, toolBarThemeRes), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(
+                    ThemeAttributes.resolveStyle(this, toolBarThemeRes), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2891,7 +2891,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = com.mivorio.dev842139.app1073262.ThemeAttributes.getThemeColor(this,
+                    int color = ThemeAttributes.getThemeColor(this,
                                 R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
