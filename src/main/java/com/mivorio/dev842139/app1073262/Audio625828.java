@@ -225,7 +225,7 @@ public class Audio625828 extends MivorioActivity
 
 	private String statusText;
 
-	int defaultColor = -1;
+	int appLabelId = -1;
 	private int themeColor = -536870913, accentColor = -536870913, toolbarColor;
 	/**
 	 * Codes 1 to 3 go to requestPermissions and come back in onRequestPermissionsResult. Code 50
@@ -361,7 +361,7 @@ public class Audio625828 extends MivorioActivity
 		Audio625828 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean anyChange = false;
 
@@ -1561,28 +1561,28 @@ public class Audio625828 extends MivorioActivity
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 						@Override
-						public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+						public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 						{
 							// Only user drags seek, and only while this list is the one playing.
 							// The time label follows the drag either way.
-							if(p3)
+							if(fromUser)
 							{
 								if(audioService != null)
 								{
 									if(isPlayingCurrentPlaylist())
 									{
-										audioService.seekTo(p2);
+										audioService.seekTo(progress);
 									}
-									setCurrentTimeText(TimeFormatter.format(p2));
+									setCurrentTimeText(TimeFormatter.format(progress));
 								}
 							}
 						}
 						@Override
-						public void onStartTrackingTouch(SeekBar p1)
+						public void onStartTrackingTouch(SeekBar bar)
 						{
 						}
 						@Override
-						public void onStopTrackingTouch(SeekBar p1)
+						public void onStopTrackingTouch(SeekBar bar)
 						{
 						}
 					});
@@ -1894,8 +1894,8 @@ public class Audio625828 extends MivorioActivity
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			ServiceBinder _binder = (ServiceBinder)binder;
-			audioService = (AudioService)_binder.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1971,8 +1971,8 @@ public class Audio625828 extends MivorioActivity
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			ServiceBinder _binder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)_binder.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2079,9 +2079,9 @@ public class Audio625828 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(defaultColor == -1)
+		if(appLabelId == -1)
 		{
-			defaultColor = AppLabels.getLabelId(this);
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean hasDetail = false;
@@ -2707,7 +2707,7 @@ public class Audio625828 extends MivorioActivity
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if(nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -3188,7 +3188,7 @@ public class Audio625828 extends MivorioActivity
 				
 				if(nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3657,7 +3657,7 @@ public class Audio625828 extends MivorioActivity
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface p1)
+						public void onCancel(DialogInterface dialogInterface)
 						{
 							// The dialog is removed here only when a load is running.
 							if(trackInfoTask != null)
