@@ -703,7 +703,7 @@ public class Audio625828 extends MivorioActivity
 				// The comparison is with the playlist field, which both playlist receivers set to
 				// newPlaylist before calling here. If the service list is not that same list, it
 				// must at least match newPlaylist, or the service is left untouched.
-				if(!servicePlaylist.sameAs((Object)playlist))
+				if(!servicePlaylist.sameAs(playlist))
 				{
 					if(!servicePlaylist.matches(newPlaylist))
 					{
@@ -1417,7 +1417,7 @@ public class Audio625828 extends MivorioActivity
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if(adapter != null)
 		{
-			item = (AudioItem)((TrackListAdapter)adapter).getItem(index);
+			item = ((TrackListAdapter)adapter).getItem(index);
 		}
 
 		if(item != null)
