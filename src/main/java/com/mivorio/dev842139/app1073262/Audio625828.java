@@ -913,7 +913,6 @@ public class Audio625828 extends MivorioActivity
 						// info adds the status, listener and bitrate lines.
 						if(info != null && info != ShoutcastInfo.empty())
 						{
-							String _shoutcastInfo;
 							String lineSeparator = System.getProperty("line.separator");
 							String description = info.getSongTitle();
 							if(description.length() > 0)
@@ -925,7 +924,7 @@ public class Audio625828 extends MivorioActivity
 								trackInfoTitle = item.title;
 							}
 
-							_shoutcastInfo = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+							trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
@@ -934,8 +933,6 @@ public class Audio625828 extends MivorioActivity
 								+ getString(R.string.metadata_max_listeners, info.maxListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
-
-							trackInfoShoutcast = _shoutcastInfo;
 						}
 						else
 						{
@@ -1369,15 +1366,13 @@ public class Audio625828 extends MivorioActivity
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if(item != null)
 			{
-				boolean isLive = item.source.isLive();
-				if(isLive)
+				if(item.source.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				boolean hasCellular = hasCellularRadio();
-				if(!hasCellular && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+				if(!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1521,8 +1516,7 @@ public class Audio625828 extends MivorioActivity
 					// set by a broadcast is kept.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String currentTime = "0:00";
@@ -1547,9 +1541,7 @@ public class Audio625828 extends MivorioActivity
 					}
 					setTotalTimeText(totalTime);
 
-					boolean playing = audioService.isPlaying();
-
-					if(playing)
+					if(audioService.isPlaying())
 					{
 						seekBar.postDelayed(progressRunnable, 1000);
 					}
@@ -2655,8 +2647,7 @@ public class Audio625828 extends MivorioActivity
 				{
 					// The write-settings grant is obtained first. requestPermissionAndSet then
 					// handles the storage permission.
-					boolean hasPermission = canWriteSettings();
-					if(hasPermission)
+					if(canWriteSettings())
 					{
 						requestPermissionAndSet(PERMISSION_REQUEST_RINGTONE, index);
 					}
@@ -2669,8 +2660,7 @@ public class Audio625828 extends MivorioActivity
 			case 2:
 				if(notificationEnabled)
 				{
-					boolean hasPermission = canWriteSettings();
-					if(hasPermission)
+					if(canWriteSettings())
 					{
 						requestPermissionAndSet(PERMISSION_REQUEST_NOTIFICATION, index);
 					}
@@ -2683,8 +2673,7 @@ public class Audio625828 extends MivorioActivity
 			case 3:
 				if(alarmEnabled)
 				{
-					boolean hasPermission = canWriteSettings();
-					if(hasPermission)
+					if(canWriteSettings())
 					{
 						requestPermissionAndSet(PERMISSION_REQUEST_ALARM, index);
 					}
@@ -3102,9 +3091,7 @@ public class Audio625828 extends MivorioActivity
 				{
 					handled = true;
 
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				break;
 			}
@@ -3114,9 +3101,7 @@ public class Audio625828 extends MivorioActivity
 				{
 					handled = true;
 					
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				break;
 			}
@@ -3126,25 +3111,19 @@ public class Audio625828 extends MivorioActivity
 				{
 					handled = true;
 
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				break;
 			}
 			// The shuffle items do not set handled, so the superclass also receives them.
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.goto_current_track:
@@ -3567,7 +3546,6 @@ public class Audio625828 extends MivorioActivity
 
 								if(uiHandler != null)
 								{
-									final AudioItem _item = item;
 									uiHandler.post(new Runnable()
 										{
 											@Override
@@ -3576,7 +3554,7 @@ public class Audio625828 extends MivorioActivity
 												removeDialog(DIALOG_METADATA_PROGRESS);
 
 												Toast.makeText(	Audio625828.this,
-												getString(R.string.metadata_load_error, _item.title),
+												getString(R.string.metadata_load_error, item.title),
 												Toast.LENGTH_LONG).show();
 											}
 										});
@@ -3645,8 +3623,7 @@ public class Audio625828 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						});
-				android.support.v7.app.AlertDialog dialog = builder.create();
-				return dialog;
+				return builder.create();
 			}
 
 			case DIALOG_METADATA_PROGRESS:
