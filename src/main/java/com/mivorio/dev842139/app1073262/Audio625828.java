@@ -1679,7 +1679,7 @@ public class Audio625828 extends MivorioActivity
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1688,19 +1688,19 @@ public class Audio625828 extends MivorioActivity
 
 			if(ringtoneEnabled && hasCellularRadio())
 			{
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationEnabled)
 			{
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmEnabled)
 			{
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareEnabled)
 			{
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1838,7 +1838,7 @@ public class Audio625828 extends MivorioActivity
 	{
 		// WRITE_SETTINGS needs a runtime grant only from API 23. Below that it is treated as
 		// granted.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	private static final String CLASS_NAME = "com.mivorio.dev842139.app1073262.AudioActivity";
