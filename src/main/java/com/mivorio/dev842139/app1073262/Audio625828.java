@@ -1190,9 +1190,9 @@ public class Audio625828 extends MivorioActivity
 	 * True for any non-null URL other than the one recorded in lastBadHtml. Null always yields
 	 * false.
 	 */
-	private boolean isNewTrackHtml(String html)
+	private boolean isNewTrackHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void showToast(String message)

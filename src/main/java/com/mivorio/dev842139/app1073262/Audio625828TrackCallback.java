@@ -15,8 +15,8 @@ final class Audio625828TrackCallback implements RemoteMetadataTask.TrackCallback
 	}
 	
 	@Override
-	public final void onFailure(String errorDetail, int errorCode) {
-		// Only codes -3 and -1 keep the detail in lastBadHtml; other failures are dropped.
-		if (errorCode == -3 || errorCode == -1) this.audio.lastBadHtml = errorDetail;
+	public final void onFailure(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml; other failures are dropped.
+		if (errorCode == -3 || errorCode == -1) this.audio.lastBadHtml = url;
 	}
 }
