@@ -148,7 +148,7 @@ public class Facebook70327 extends MivorioActivity {
                 Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
                         R.string.no_app_found_to_open_url,
                         Toast.LENGTH_SHORT)
@@ -271,7 +271,7 @@ public class Facebook70327 extends MivorioActivity {
 
                     currentUrl = intentString;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Failures for web URLs fall through to the shared return below. Failures
                     // after parsing report the parsed URI instead of the original.
                     if (UriHelper.isWebUrl(uri)) {
@@ -451,9 +451,9 @@ public class Facebook70327 extends MivorioActivity {
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Facebook70327.this, locationPermissions, 1);
