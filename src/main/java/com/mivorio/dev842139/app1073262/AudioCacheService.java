@@ -241,8 +241,7 @@ public class AudioCacheService extends Service implements TaskLoader {
 			final String uri = filename;
 			final String path = currentCache.getCachedFilePath(uri);
 			if (path != null && path.length() > 0) {
-				File f = new File(path);
-				if (f.exists()) {
+				if (new File(path).exists()) {
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onResult(boolean result) {

@@ -124,11 +124,9 @@ public class Facebook70327 extends MivorioActivity {
          */
         private boolean launchActionIntent(String action, Uri uri, int errorMessage) {
             currentUrl = uri.toString();
-            Intent intent;
 
             try {
-                intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e)  {
                 if (errorMessage != 0) {
@@ -145,8 +143,7 @@ public class Facebook70327 extends MivorioActivity {
 
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
