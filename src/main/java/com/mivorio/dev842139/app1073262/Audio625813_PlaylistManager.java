@@ -309,8 +309,7 @@ public class Audio625813_PlaylistManager extends IntentService {
     }
 
     private static SharedPreferences getPrefs(final ContextWrapper context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void putStatus(final String name, final PlaylistStatus value) {
