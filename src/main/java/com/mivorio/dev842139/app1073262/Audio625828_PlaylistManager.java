@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,9 +271,8 @@ public class Audio625828_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // 24 * 3600000 = 86,400,000 ms, one day. This applies only when the sender omits the
-        // extra.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600000);
+        // The one-day default applies only when the sender omits the extra.
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         Playlist aPlaylist = null;
         if (filename != null && !"".equals(filename))
