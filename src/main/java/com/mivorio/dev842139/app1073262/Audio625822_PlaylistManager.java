@@ -152,24 +152,24 @@ public class Audio625822_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+				final String fileToLoad = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, files up to one day old are accepted; createLoadIntent passes
 				// 0, which disables the age check.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty name fails at once with ERROR_LOADING and no file access.
-				if (null == filename2 || "".equals(filename2)) {
+				if (null == fileToLoad || "".equals(fileToLoad)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename2, null);
+					sendErrorBroadcast(fileToLoad, null);
 					return;
 				}
 				// loadPlaylist leaves STALE, FRESH, NOT_FOUND or ERROR_LOADING in status, or still
 				// LOADING if load flagged an error without throwing.
-				loaded = loadPlaylist(filename2, maxAgeMillisecs);
+				loaded = loadPlaylist(fileToLoad, maxAgeMillisecs);
 				// Report a cancellation if loading was cancelled
 				if (cancelled || (null != playlistFile && playlistFile.isCancelled()) ||
 						(null != expander && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename2, null);
+					sendErrorBroadcast(fileToLoad, null);
 					return;
 				}
 				if (null != loaded) {
@@ -182,7 +182,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 						// Published before broadcasting so receivers calling getLoadedPlaylist
 						// already see it.
 						loadedPlaylist = loaded;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileToLoad);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -193,7 +193,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason recorded by loadPlaylist, e.g. STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileToLoad);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {

@@ -172,7 +172,7 @@ public class Audio625828_PlaylistManager extends IntentService
     storeStatus(PREFERENCE_STATUS, aStatus);
   }
 
-    private void storeStatus(String aStoreName, PlaylistStatus aStatus)
+    private void storeStatus(String aKey, PlaylistStatus aStatus)
     {
         SharedPreferences sharedPref = getSharedPreferences(
                 PREFERENCES, Context.MODE_PRIVATE);
@@ -181,7 +181,7 @@ public class Audio625828_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null)
             {
-                editor.putString(aStoreName, aStatus.name());
+                editor.putString(aKey, aStatus.name());
                 // commit() writes synchronously, so a readStatus that follows already sees the new
                 // value.
                 editor.commit();
@@ -298,12 +298,12 @@ public class Audio625828_PlaylistManager extends IntentService
         // Broadcast whether the playlist has been loaded
         if (aPlaylist == null)
         {
-          Intent ok_intent = new Intent();
-          ok_intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-          ok_intent.addCategory(Intent.CATEGORY_DEFAULT);
-          ok_intent.putExtra(EXTRA_STATUS, status.name());
-          ok_intent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(ok_intent);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else
         {
