@@ -116,8 +116,7 @@ public class Audio625816_PlaylistManager extends IntentService {
                         Context.MODE_PRIVATE);
         if (prefs != null) {
             if(prefs.contains(STATUS)) {
-                String prefsStatus = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(prefsStatus);
+                result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -141,8 +140,7 @@ public class Audio625816_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = this;
-        broadcaster = LocalBroadcastManager.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -89,9 +89,8 @@ public class Audio625822_PlaylistManager extends IntentService {
 		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (null != preferences) {
 			if (preferences.contains(SHARED_PPREFERENCES_KEY_STATUS)) {
-				String valueString = preferences.getString(
-					SHARED_PPREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-				value = PlaylistStatus.valueOf(valueString);
+				value = PlaylistStatus.valueOf(preferences.getString(
+					SHARED_PPREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return value;
@@ -334,8 +333,7 @@ public class Audio625822_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-				long fileTimestamp = playlistFile.timestamp;
-				long fileAgeMilliseconds = currentTime - fileTimestamp;
+				long fileAgeMilliseconds = currentTime - playlistFile.timestamp;
 					
 				// Reject the file if it is older than the maximum age or dated in the future
 				if (maxAgeMilliseconds > 0 && (fileAgeMilliseconds < 0 ||
