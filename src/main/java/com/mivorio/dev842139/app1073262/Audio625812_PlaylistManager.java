@@ -93,7 +93,7 @@ public class Audio625812_PlaylistManager extends IntentService
       Intent intent = new Intent(Audio625812_PlaylistManager.ACTION_LOAD, null, context, Audio625812_PlaylistManager.class);
 
       intent.putExtra(Audio625812_PlaylistManager.EXTRA_FILENAME, filename);
-      intent.putExtra(Audio625812_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) (0));
+      intent.putExtra(Audio625812_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
       return intent;
    }// end of createLoadIntent
