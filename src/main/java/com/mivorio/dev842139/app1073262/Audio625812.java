@@ -110,7 +110,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
     private boolean statusBlinkVisible = false;
     private final Handler handler = new Handler();
 
-    int accentColor = -1;
+    int labelId = -1;
 
     private int displayRotation = -1;
 
@@ -1273,7 +1273,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
                             if (audio != null) {
                                 String text = buildListeningText(audio);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1577,8 +1577,8 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppLabels.getLabelId(this);
         }
 
         boolean needPlaylistRefresh = false;
@@ -1855,7 +1855,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentColor));
+                            AppLabels.getLabel(this, labelId));
                 }
 
                 Intent shareIntent;
@@ -2696,7 +2696,7 @@ public class Audio625812 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Downloads being disallowed counts the same as a missing cache file, so cached
                 // flags are cleared even if the file exists.
-                boolean permitDownload = DownloadSettings.DownloadDataEnabled();
+                boolean permitDownload = DownloadSettings.isDownloadDataEnabled();
                 boolean permitQueueing = DownloadSettings.isAutoDownload();
 
                 if (service != null) {

@@ -131,7 +131,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
             // Both settings are read once per run. When local files aren't allowed, fileExists
             // below stays false, so every pinned entry is unpinned and every downloaded entry is
             // reset to NONE.
-            final boolean cacheEnabled = DownloadSettings.DownloadDataEnabled();
+            final boolean cacheEnabled = DownloadSettings.isDownloadDataEnabled();
             final boolean downloadEnabled = DownloadSettings.isAutoDownload();
 
             if (activity.audioService != null) {
@@ -1036,7 +1036,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is still loading, no new load starts; the result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio625813_PlaylistManager.isLoading(this)) {
+        if (!Audio625813_PlaylistManager.isLoadingOrExpanding(this)) {
             // A true result means the playlist must be loaded from storage, and it also enables
             // the refresh menu item through refreshNeeded.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio625813_track_types, R.array.Audio625813_track_files);
@@ -2395,7 +2395,7 @@ public class Audio625813 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio625813_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio625813_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

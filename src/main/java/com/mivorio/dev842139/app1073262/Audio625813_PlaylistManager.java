@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each step's
- * status is also written to SharedPreferences, so the static isLoading, isSaving and isExpanding
- * checks work without a reference to the running service.
+ * status is also written to SharedPreferences, so the static isLoadingOrExpanding,
+ * isSavingOrExpanding and isExpanding checks work without a reference to the running service.
  */
 public class Audio625813_PlaylistManager extends IntentService {
     /**
@@ -57,13 +57,13 @@ public class Audio625813_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand may end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -225,7 +225,7 @@ public class Audio625828 extends MivorioActivity
 
 	private String statusText;
 
-	int appLabelId = -1;
+	int labelId = -1;
 	private int themeColor = -536870913, accentColor = -536870913, toolbarColor;
 	/**
 	 * Codes 1 to 3 go to requestPermissions and come back in onRequestPermissionsResult. Code 50
@@ -367,7 +367,7 @@ public class Audio625828 extends MivorioActivity
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepOffline = DownloadSettings.DownloadDataEnabled();
+				boolean keepOffline = DownloadSettings.isDownloadDataEnabled();
 				boolean autoDownload = DownloadSettings.isAutoDownload();
 
 				if(activity.audioService != null)
@@ -2071,9 +2071,9 @@ public class Audio625828 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appLabelId == -1)
+		if(labelId == -1)
 		{
-			appLabelId = AppLabels.getLabelId(this);
+			labelId = AppLabels.getLabelId(this);
 		}
 
 		boolean hasDetail = false;
@@ -2117,7 +2117,7 @@ public class Audio625828 extends MivorioActivity
 
 		autoPlayPending = false;
 
-		if(Audio625828_PlaylistManager.isLoading(this))
+		if(Audio625828_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// While the manager is already loading, the expandable flags come from saved state.
 			// They are computed here only on a first start.
@@ -2696,7 +2696,7 @@ public class Audio625828 extends MivorioActivity
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if(nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+								nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -3167,7 +3167,7 @@ public class Audio625828 extends MivorioActivity
 				
 				if(nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+					nowPlayingText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

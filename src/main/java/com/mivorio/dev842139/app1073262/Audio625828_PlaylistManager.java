@@ -200,7 +200,7 @@ public class Audio625828_PlaylistManager extends IntentService
     return readStatus(aContextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper aContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper aContextWrapper)
   {
     final PlaylistStatus status = readStatus(aContextWrapper);
     // Expansion also counts as loading.

@@ -102,7 +102,7 @@ public class AudioCacheMap {
     }
 
     /** Sets the progress and the state of an item in one go. */
-    public void check(String uri, int percent, CacheItem.CacheState status) {
+    public void setProgressAndStatus(String uri, int percent, CacheItem.CacheState status) {
         setProgress(uri, percent);
         setStatus(uri, status);
     }

@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements TaskLoader {
 	}
 
 	public void updateItem(String filename, int percent, CacheItem.CacheState status) {
-		if (currentCache != null) currentCache.check(filename, percent, status);
+		if (currentCache != null) currentCache.setProgressAndStatus(filename, percent, status);
 	}
 
 	public void setItemStatus(String filename, CacheItem.CacheState status) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements TaskLoader {
 
 	public boolean deleteItem(String filename) {
 		if (currentCache == null || filename == null || filename.length() <= 0
-				|| !DownloadSettings.DownloadDataEnabled()) return false;
+				|| !DownloadSettings.isDownloadDataEnabled()) return false;
 		if (currentCache.isCached(filename)) {
 			final String uri = filename;
 			final String path = currentCache.getCachedFilePath(uri);
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements TaskLoader {
 					return true;
 				}
 			}
-			if (DownloadSettings.DownloadDataEnabled()) {
+			if (DownloadSettings.isDownloadDataEnabled()) {
 				currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				File audioCacheDirectory = new File(currentCache.getCacheDirectory());
 				audioCacheDirectory.mkdirs();
@@ -910,7 +910,6 @@ public class AudioCacheService extends Service implements TaskLoader {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}

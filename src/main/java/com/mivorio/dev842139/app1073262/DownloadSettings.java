@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app1073262;
  */
 public class DownloadSettings {
     /** Tracks may be downloaded into the cache, kept there and deleted from it. */
-    public static boolean DownloadDataEnabled() {
+    public static boolean isDownloadDataEnabled() {
         return true;
     }
 
