@@ -16,8 +16,8 @@ final class ItemLoadCallback implements RemoteMetadataTask.TrackCallback  {
     public final void onResolved(final ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
-        
-        @Override
+
+    @Override
     public final void onFailure(final String url, final int code) {
         // Only codes -3 and -1 record the failed track. Other codes are ignored.
         if(code == -3 || code == -1) {
